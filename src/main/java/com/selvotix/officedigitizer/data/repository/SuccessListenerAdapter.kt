@@ -1,0 +1,14 @@
+package com.selvotix.officedigitizer.data.repository
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * The success result, including null, is passed on unchanged.
+ */
+private class SuccessListenerAdapter(
+    private val function: (Any?) -> Unit
+) : OnSuccessListener<Any?> {
+    override fun onSuccess(o: Any?) {
+        function(o)
+    }
+}
