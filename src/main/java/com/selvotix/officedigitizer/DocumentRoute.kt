@@ -23,7 +23,7 @@ import com.selvotix.officedigitizer.ui.screens.DocumentScreen
 class DocumentRoute(
     private val vm: AppViewModel,
     private val nav: NavHostController,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val scannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val homeState: State<HomeUiState>
 ) {

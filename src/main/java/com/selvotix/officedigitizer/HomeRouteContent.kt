@@ -16,9 +16,9 @@ import com.selvotix.officedigitizer.ui.navigation.Routes
 import com.selvotix.officedigitizer.ui.screens.HomeScreen
 
 /** Content of the home destination; every callback is remembered against what it captures. */
-private class HomeRouteContent(
+internal class HomeRouteContent(
     private val vm: AppViewModel,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val scannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val nav: NavHostController,
     private val homeState: State<HomeUiState>,
@@ -32,12 +32,12 @@ private class HomeRouteContent(
         // across recompositions; a new vm, activity, launcher or nav yields fresh lambdas.
         HomeScreen(
             state = state,
-            onLoadData = remember(vm) { vm::loadHomeData },
+            onSearchChange = remember(vm) { SearchQueryHandler(vm) },
             onStartScan = remember(activity, scannerLauncher) {
                 {
                     // The scan result goes to the callback given when the launcher was registered,
                     // not here.
-                    launchScanner(activity, scannerLauncher)
+                    startScan(activity, scannerLauncher)
                 }
             },
             onNavigateInfo = remember(nav) { { nav.navigate("info") } },
@@ -45,8 +45,11 @@ private class HomeRouteContent(
             onOpenRegister = remember(nav) { { nav.navigate(Routes.register(it)) } },
             onOpenDocument = remember(nav) { { nav.navigate(Routes.document(it)) } },
             onCreateRegister = remember(vm) { { vm.createRegister(it) } },
-            onRegisterAction = remember(vm) { { registerId, action -> vm.applyRegisterAction(registerId, action) } },
-            onDocumentAction = remember(vm) { { documentId, action -> vm.applyDocumentHomeAction(documentId, action) } },
+            onRenameRegister = remember(vm) { RenameRegisterHandler(vm) },
+            onDeleteRegister = remember(vm) { DeleteRegisterHandler(vm) },
+            onToggleRegisterFavorite = remember(vm) { RegisterFavoriteHandler(vm) },
+            onReorderRegisters = remember(vm) { ReorderRegistersHandler(vm) },
+            onToggleDocumentFavorite = remember(vm) { DocumentFavoriteReference(vm) },
             onMoveDocument = remember(vm) { { documentId, targetId -> vm.moveDocument(documentId, targetId) } },
             onPickPdf = remember(vm) { { uri, resolver -> vm.importPickedPdf(uri, resolver) } }
         )

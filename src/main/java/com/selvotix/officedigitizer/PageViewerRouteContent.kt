@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.selvotix.officedigitizer.ui.AppViewModel
 import com.selvotix.officedigitizer.ui.screens.PageViewerScreen
 
-private class PageViewerRouteContent(
+internal class PageViewerRouteContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
 ) {

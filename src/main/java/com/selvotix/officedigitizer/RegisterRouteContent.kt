@@ -31,11 +31,11 @@ internal fun RegisterRouteContent(
         // mode.
         RegisterScreen(
             register = reg,
-            docs = docs,
+            documents = docs,
             onBack = { nav.popBackStack() },
-            onOpenDocument = { id -> nav.navigate(Routes.document(id)) },
-            onSortChange = { mode -> vm.setRegisterSortMode(registerId, mode) },
-            onMoveDocument = vm::moveDocument,
+            onDocumentClick = { id -> nav.navigate(Routes.document(id)) },
+            onSortModeChange = { mode -> vm.setRegisterSortMode(registerId, mode) },
+            onToggleFavorite = { id, favorite -> vm.setDocumentFavorite(id, favorite) },
             onReorderDocuments = { ordered ->
                 vm.reorderDocuments(ordered)
                 vm.setRegisterSortMode(registerId, RegisterSortMode.CUSTOM)

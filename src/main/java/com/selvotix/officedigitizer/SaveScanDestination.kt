@@ -22,7 +22,7 @@ import com.selvotix.officedigitizer.ui.screens.SaveScanScreen
 class SaveScanDestination(
     private val vm: AppViewModel,
     private val nav: NavHostController,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val scannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val pendingUris: State<List<Uri>>,
     private val homeState: State<HomeUiState>,

@@ -1,6 +1,7 @@
 package com.selvotix.officedigitizer.ui
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.ViewModel
@@ -27,7 +28,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class AppViewModel(
-    private val repository: SelvotixOfficeDigitizerRepository,
+    internal val repository: SelvotixOfficeDigitizerRepository,
 ) : ViewModel() {
     private val searchQuery = MutableStateFlow("")
     private val pendingScanUris = MutableStateFlow<List<Uri>>(emptyList())
@@ -257,6 +258,16 @@ class AppViewModel(
         repository.setDocumentFavorite(id, favorite)
     }
 
+    fun moveDocument(id: Long, registerId: Long) = viewModelScope.launch {
+        repository.moveDocument(id, registerId)
+    }
+
+    /** Legt die Seiten der gewählten PDF als neues Dokument an; onResult erhält dessen ID. */
+    fun importPickedPdf(uri: Uri, resolver: ContentResolver, onResult: (Result<Long>) -> Unit = {}) =
+        viewModelScope.launch {
+            onResult(runCatching { repository.importPickedPdf(uri, resolver) })
+        }
+
     fun reorderDocuments(ids: List<Long>) = viewModelScope.launch {
         repository.reorderDocuments(ids)
     }
@@ -281,6 +292,12 @@ class AppViewModel(
      * Suspends, so callers must be in a coroutine.
      */
     suspend fun getPage(pageId: Long): PageEntity? = repository.getPage(pageId)
+
+    /** Die unbearbeitete Fassung einer schon bearbeiteten Seite, sonst null. */
+    suspend fun pageOriginalBitmap(pageId: Long): Bitmap? =
+        getPage(pageId)?.originalFilePath?.let { repository.decodeBitmap(it) }
+
+    suspend fun pageBitmap(pageId: Long): Bitmap? = getPage(pageId)?.let { repository.decodeBitmap(it.filePath) }
 
     fun saveEditedPage(pageId: Long, bitmap: Bitmap, onDone: () -> Unit = {}) = viewModelScope.launch {
         repository.saveEditedPage(pageId, bitmap)

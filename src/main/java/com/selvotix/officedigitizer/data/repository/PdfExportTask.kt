@@ -13,7 +13,7 @@ import java.io.File
 
 import kotlin.math.min
 
-private class PdfExportTask(
+internal class PdfExportTask(
     private val document: DocumentWithDetails,
     private val repository: SelvotixOfficeDigitizerRepository,
     private val options: PdfExportOptions

@@ -10,7 +10,7 @@ import android.print.PrintManager
 import com.selvotix.officedigitizer.data.model.DocumentWithDetails
 import com.selvotix.officedigitizer.util.PdfFilePrintAdapter
 
-private class PrintDocumentTask(
+internal class PrintDocumentTask(
     private val activity: Activity,
     private val repository: SelvotixOfficeDigitizerRepository,
     private val uri: Uri,

@@ -6,7 +6,7 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class RecognitionFailureListener(
+internal class RecognitionFailureListener(
     private val continuation: CancellableContinuation<String>
 ) : OnFailureListener {
     /**

@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class RecognizedTextListener(
+internal class RecognizedTextListener(
     private val continuation: CancellableContinuation<String>
 ) : (Text) -> Unit {
     /**

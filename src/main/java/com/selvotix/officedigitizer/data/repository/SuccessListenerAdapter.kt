@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * The success result, including null, is passed on unchanged.
  */
-private class SuccessListenerAdapter(
+internal class SuccessListenerAdapter(
     private val function: (Any?) -> Unit
 ) : OnSuccessListener<Any?> {
     override fun onSuccess(o: Any?) {

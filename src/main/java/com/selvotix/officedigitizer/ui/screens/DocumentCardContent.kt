@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.selvotix.officedigitizer.data.model.DocumentWithDetails
 
 @Composable
-private fun ColumnScope.DocumentCardContent(
+internal fun ColumnScope.DocumentCardContent(
     onDocumentClick: (Long) -> Unit,
     details: DocumentWithDetails,
     isDragging: Boolean,

@@ -19,7 +19,7 @@ import com.selvotix.officedigitizer.data.model.RegisterEntity
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.EditDocumentDialogFieldContent(
+internal fun ExposedDropdownMenuBoxScope.EditDocumentDialogFieldContent(
     selectedName: String,
     expanded: MutableState<Boolean>,
     registers: List<RegisterEntity>,

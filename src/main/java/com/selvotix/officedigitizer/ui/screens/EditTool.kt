@@ -1,6 +1,6 @@
 package com.selvotix.officedigitizer.ui.screens
 
 /**
- * Declared private at top level, so it is visible only within this file.
+ * Shared by the page editor's tool row, tool panel and screen.
  */
-private enum class EditTool { BRIGHTNESS, CONTRAST, GAMMA, CROP }
+internal enum class EditTool { BRIGHTNESS, CONTRAST, GAMMA, CROP }

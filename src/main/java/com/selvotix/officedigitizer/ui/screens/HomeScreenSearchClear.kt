@@ -1,5 +1,8 @@
 package com.selvotix.officedigitizer.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -17,7 +20,7 @@ internal class HomeScreenSearchClear(
     if (state.searchQuery.isNotBlank()) {
       // Keyed on the callback, so the click lambda is rebuilt only when onSearchChange changes.
       val `localOnClick` = remember(`onSearchChange`) { { `onSearchChange`("") } }
-      IconButton(onClick = `localOnClick`, content = `ComposableSingletons$HomeScreenKt`.`lambda-4`)
+      IconButton(onClick = `localOnClick`) { Icon(Icons.Filled.Clear, contentDescription = "Suche leeren") }
     }
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
  * Each state value is read once, before applyEdits starts, so changes made while it suspends do
  * not affect this result.
  */
-private suspend fun pageEditResult(
+internal suspend fun pageEditResult(
     src        : Bitmap,
     brightness : MutableFloatState,
     contrast   : MutableFloatState,

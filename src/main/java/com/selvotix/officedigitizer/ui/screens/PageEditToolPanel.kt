@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
 @Composable
-private fun PageEditToolPanel(
+internal fun PageEditToolPanel(
     selectedTool: MutableState<EditTool?>,
     brightness: MutableFloatState,
     contrast: MutableFloatState,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
  * Passes 0f for all four crop bounds instead of the crop state, so crop edits never reach the
  * preview.
  */
-private suspend fun previewEdits(
+internal suspend fun previewEdits(
     src: Bitmap,
     brightness: MutableFloatState,
     contrast: MutableFloatState,

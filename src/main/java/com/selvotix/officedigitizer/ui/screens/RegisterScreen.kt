@@ -84,7 +84,7 @@ fun RegisterScreen(
     // A null register or mode falls back to newest first, the same order as the remaining modes.
     fun sortDocuments(mode: RegisterSortMode?): List<DocumentWithDetails> = when (mode) {
         RegisterSortMode.DATE_ASC -> documents.sortedBy { it.document.createdAt }
-        RegisterSortMode.CUSTOM -> documents.sortedBy { it.document.customOrder }
+        RegisterSortMode.CUSTOM -> documents.sortedBy { it.document.orderIndex }
         else -> documents.sortedByDescending { it.document.createdAt }
     }
 
@@ -279,7 +279,7 @@ fun RegisterScreen(
 }
 
 @Composable
-private fun DocumentRowContent(doc: DocumentWithDetails) {
+internal fun DocumentRowContent(doc: DocumentWithDetails) {
     val context = LocalContext.current
     // The preview uses the page with the lowest orderIndex, not the first in list order. With no
     // pages it is null and a placeholder icon is shown.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 // ── Tool-Row: drei Bild-Tools + Crop-Modus-Button ─────────────────────────────
 
 @Composable
-private fun ToolRowContent(
+internal fun ToolRowContent(
     selectedTool:  MutableState<EditTool?>,
     cropSnapshot:  MutableState<FloatArray?>,
     cropLeft:      MutableFloatState,

@@ -1,0 +1,8 @@
+package com.selvotix.officedigitizer.ui.screens
+
+import androidx.compose.runtime.Composable
+
+// SKELETON
+@Composable
+fun InfoScreen(onBack: () -> Unit) {
+}
