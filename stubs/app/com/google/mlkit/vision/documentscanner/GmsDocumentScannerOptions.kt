@@ -1,6 +1,7 @@
+// Stand-in for the Play-services document scanner's options (not served by any registry). The
+// stand-in's only mode is the gallery import, so the options are taken and not read.
 package com.google.mlkit.vision.documentscanner
 
-// SKELETON stand-in
 class GmsDocumentScannerOptions private constructor() {
     class Builder {
         fun setScannerMode(mode: Int) = this

@@ -66,8 +66,8 @@ internal fun ColumnScope.DocumentScreenCardContent(
     pageSelectionMode: MutableState<String>,
     customPagesText: MutableState<String>,
     selectedOrientation: MutableState<PdfOrientation>,
-    formatDialogAction: MutableState<String>,
-    message: MutableState<String>
+    formatDialogAction: MutableState<String?>,
+    message: MutableState<String?>
 ) {
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives this column whatever width the fixed-size button column leaves.
@@ -129,12 +129,12 @@ internal fun ColumnScope.DocumentScreenCardContent(
 private fun printDocument(
     context: Context,
     document: DocumentWithDetails,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     selectedPageIds: MutableState<Set<Long>>,
     pageSelectionMode: MutableState<String>,
     customPagesText: MutableState<String>,
     selectedOrientation: MutableState<PdfOrientation>,
-    formatDialogAction: MutableState<String>
+    formatDialogAction: MutableState<String?>
 ) {
     // A Context that only wraps an Activity is not unwrapped, so it also fails this cast.
     val activity = context as? Activity
