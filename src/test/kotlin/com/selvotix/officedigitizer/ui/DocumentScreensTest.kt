@@ -1,0 +1,212 @@
+package com.selvotix.officedigitizer.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selvotix.officedigitizer.MainActivity
+import com.selvotix.officedigitizer.TestSupport
+import com.selvotix.officedigitizer.data.model.DocumentWithDetails
+import com.selvotix.officedigitizer.data.model.PageEntity
+import com.selvotix.officedigitizer.data.settings.AppSettings
+import com.selvotix.officedigitizer.ui.screens.parsePageSelection
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class DocumentScreensTest {
+    @get:Rule(order = 0) val skipSplash = object : ExternalResource() {
+        override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() = TestSupport.resetDatabase()
+
+    private val repo get() = TestSupport.app.repository
+    private val vm get() = ViewModelProvider(rule.activity, AppViewModel.factory(repo))[AppViewModel::class.java]
+    private var answered: Any? = null
+
+    private fun waitFor(condition: () -> Boolean) = try { rule.waitUntil(15_000, condition) } catch (e: Throwable) {
+        println("DEBUG pending=" + vm.pendingScanUrisFlow.value + " regs=" + vm.homeUiState.value.registers)
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
+        throw e
+    }
+    private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun click(text: String) = rule.onNode(hasClickAction() and (hasText(text) or hasContentDescription(text))).performClick()
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    private fun dialogButtons() = rule.onAllNodes(isButton and hasAnyAncestor(isDialog()))
+    private fun doc(id: Long): DocumentWithDetails? = runBlocking { repo.observeDocument(id).first() }
+    private fun pages(id: Long) = doc(id)!!.pages.sortedBy { it.orderIndex }
+    private fun bounds(page: PageEntity) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        .also { BitmapFactory.decodeFile(page.filePath, it) }.let { it.outWidth to it.outHeight }
+
+    /** A white PNG of the given size, with [text] drawn large in black. */
+    private fun image(name: String, w: Int, h: Int, text: String? = null): Uri {
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.WHITE)
+            if (text != null) drawText(text, 40f, h * 0.6f, Paint().apply { color = Color.BLACK; textSize = h * 0.3f; isAntiAlias = true })
+        }
+        val file = File(TestSupport.app.cacheDir, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Answers the scanner's started picker with [uris] as its result, clip data as the picker gives it. */
+    private fun answerScan(vararg uris: Uri) {
+        val shadow = shadowOf(rule.activity)
+        waitFor { shadow.lastIntentSenderRequest.let { it != null && it !== answered } }
+        val request = shadow.lastIntentSenderRequest
+        answered = request
+        val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        rule.runOnUiThread {
+            rule.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        }
+    }
+
+    /** The n-th (1-based) page card's clickable nodes: image, edit, OCR, delete, rotate. */
+    private fun pageButton(n: Int, which: Int) {
+        val nodes = rule.onAllNodes(hasClickAction())
+        val all = nodes.fetchSemanticsNodes()
+        val image = all.indexOfFirst { it.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } == listOf("Seite $n") }
+        nodes[image + which].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Scans from home, saves with [name] and [tags], and returns the opened document's id. */
+    private fun scanAndSave(name: String, tags: String, vararg uris: Uri, beforeSave: () -> Unit = {}): Long {
+        waitFor { shown("Scannen") }
+        click("Scannen")
+        answerScan(*uris)
+        waitFor { shown("Seite ${uris.size}") && !shown("Scannen") }
+        beforeSave()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(tags)
+        // The save screen's buttons: rotate, retake, delete per page, then save (the top bar comes after).
+        val save = rule.onAllNodes(isButton)[3 * vm.pendingScanUrisFlow.value.size]
+        waitFor { !save.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled) }
+        save.performClick()
+        waitFor { shown("Bearbeiten") && shown(name) }
+        return runBlocking { repo.searchDocuments(name).first().single().document.id }
+    }
+
+    @Test
+    fun scanRotateDeleteReplaceSaveThenAppend() {
+        val id = scanAndSave("Steuer 2024", "Finanzamt, Belege,", image("a", 200, 100), image("b", 200, 100), image("c", 200, 100)) {
+            val buttons = rule.onAllNodes(isButton)
+            val first = vm.pendingScanUrisFlow.value[0]
+            buttons[0].performClick() // rotate page 1
+            waitFor { vm.pendingScanUrisFlow.value[0] != first }
+            buttons[8].performClick() // delete page 3 ...
+            waitFor { dialogButtons().fetchSemanticsNodes().size == 2 }
+            dialogButtons().onLast().performClick() // ... confirmed
+            waitFor { vm.pendingScanUrisFlow.value.size == 2 }
+            buttons[4].performClick() // retake page 2
+            answerScan(image("d", 120, 300))
+            waitFor { vm.pendingScanUrisFlow.value[1].lastPathSegment == "d.png" }
+        }
+        val saved = doc(id)!!
+        assertEquals(listOf(100 to 200, 120 to 300), saved.pages.sortedBy { it.orderIndex }.map { bounds(it) })
+        assertEquals(setOf("Finanzamt", "Belege"), saved.tags.map { it.tag }.toSet())
+        assertTrue(vm.pendingScanUrisFlow.value.isEmpty())
+
+        click("Seiten hinzufügen")
+        answerScan(image("e", 50, 70))
+        waitFor { rule.onAllNodes(hasText("3 Seite(n)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(50 to 70, bounds(pages(id)[2]))
+        assertEquals(null, vm.pendingAppendDocumentIdFlow.value)
+    }
+
+    @Test
+    fun documentEditFavouriteRotateDeletePageReorderDelete() {
+        val archive = runBlocking { repo.createRegister("Archiv") }
+        val id = scanAndSave("Vertrag", "alt", image("a", 200, 100), image("b", 100, 100), image("c", 300, 100))
+
+        click("Bearbeiten")
+        rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextReplacement("Mietvertrag")
+        rule.onNode(hasText("Allgemein") and hasAnyAncestor(isDialog())).performClick()
+        waitFor { shown("Archiv") }
+        rule.onNode(hasText("Archiv")).performClick()
+        rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[1].performTextReplacement("neu, wichtig")
+        click("Speichern")
+        waitFor { doc(id)!!.document.name == "Mietvertrag" }
+        assertEquals(archive, doc(id)!!.document.registerId)
+        assertEquals(setOf("neu", "wichtig"), doc(id)!!.tags.map { it.tag }.toSet())
+
+        click("Favorit")
+        waitFor { doc(id)!!.document.isFavorite }
+
+        click("Alle Seiten drehen")
+        waitFor { bounds(pages(id)[0]) == 100 to 200 }
+        assertEquals(100 to 300, bounds(pages(id)[2]))
+
+        pageButton(2, 3)
+        waitFor { shown("Seite 2 wird gelöscht.") }
+        click("Löschen")
+        waitFor { pages(id).size == 2 }
+        val (first, second) = pages(id).map { it.id }
+
+        waitFor { shown("Seite verschieben") }
+        rule.onAllNodes(hasContentDescription("Seite verschieben"))[0].performTouchInput {
+            down(center)
+            repeat(30) { moveBy(Offset(0f, 40f)) }
+            up()
+        }
+        waitFor { pages(id).map { it.id } == listOf(second, first) }
+
+        click("Dokument löschen")
+        click("Löschen")
+        waitFor { doc(id) == null && shown("Scannen") }
+    }
+
+    @Test
+    fun pageSelectionRules() {
+        val pages = listOf(30L to 2, 10L to 0, 20L to 1, 40L to 3).map { (id, i) -> PageEntity(id = id, documentId = 1, filePath = "", orderIndex = i) }
+        fun choose(text: String, mode: String = "custom") = parsePageSelection(pages, mutableStateOf(mode), mutableStateOf(text))
+        assertEquals(listOf(10L, 20L, 30L, 40L), choose("", "all").toList())
+        assertEquals(listOf(10L, 20L, 30L), choose(" 1 - 3 ").toList())
+        assertEquals(listOf(10L, 30L, 40L), choose("1,3-4, 3").toList())
+        assertEquals(listOf(40L), choose("4").toList())
+        for (bad in listOf("", " ", "0", "5", "3-2", "1,,2", "1,", "a", "1-2-3", "2-", "-1")) {
+            assertEquals(bad, emptySet<Long>(), choose(bad))
+        }
+    }
+}
