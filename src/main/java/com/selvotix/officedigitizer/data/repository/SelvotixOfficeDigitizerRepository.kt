@@ -222,14 +222,20 @@ class SelvotixOfficeDigitizerRepository(
         dao.getDocument(id)?.let { dao.updateDocument(it.document.copy(updatedAt = System.currentTimeMillis())) }
     }
 
-    /** Turns the page image 90° clockwise into a new file; the old one goes unless it is the original. */
+    /**
+     * Turns the page image 90° clockwise into a new file, and a kept original with it, so that the
+     * page editor, which starts from the original, shows the turn too. The old files go.
+     */
     private suspend fun rotatePageImage(page: PageEntity) {
-        val file = withContext(Dispatchers.IO) {
+        val rotatedPage = withContext(Dispatchers.IO) {
             val bitmap = decodeBitmap(page.filePath) ?: return@withContext null
-            writePageFile(rotated(bitmap))
+            val original = page.originalFilePath?.let { path -> decodeBitmap(path)?.let { writePageFile(rotated(it)).absolutePath } }
+            page.copy(filePath = writePageFile(rotated(bitmap)).absolutePath, originalFilePath = original ?: page.originalFilePath)
         } ?: return
-        dao.updatePage(page.copy(filePath = file.absolutePath))
-        if (page.filePath != page.originalFilePath) withContext(Dispatchers.IO) { deleteFiles(page.filePath) }
+        dao.updatePage(rotatedPage)
+        withContext(Dispatchers.IO) {
+            deleteFiles(page.filePath, page.originalFilePath.takeIf { it != rotatedPage.originalFilePath })
+        }
     }
 
     private fun rotated(bitmap: Bitmap): Bitmap =
