@@ -2,7 +2,8 @@ package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-// SKELETON stand-in
+// Stand-in for ML Kit's InputImage (ML Kit's OCR cannot load on the JVM): holds the bitmap for the
+// tesseract-backed TextRecognizer stand-in.
 class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
     companion object {
         @JvmStatic
