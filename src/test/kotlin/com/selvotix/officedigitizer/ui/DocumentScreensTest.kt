@@ -65,7 +65,7 @@ class DocumentScreensTest {
     private val vm get() = ViewModelProvider(rule.activity, AppViewModel.factory(repo))[AppViewModel::class.java]
     private var answered: Any? = null
 
-    private fun waitFor(condition: () -> Boolean) = try { rule.waitUntil(15_000, condition) } catch (e: Throwable) {
+    private fun waitFor(condition: () -> Boolean) = try { rule.waitUntil(15_000) { rule.waitForIdle(); condition() } } catch (e: Throwable) {
         println("DEBUG pending=" + vm.pendingScanUrisFlow.value + " regs=" + vm.homeUiState.value.registers)
         rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
         throw e
@@ -167,16 +167,14 @@ class DocumentScreensTest {
         rule.onNode(hasText("Archiv")).performClick()
         rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[1].performTextReplacement("neu, wichtig")
         click("Speichern")
-        waitFor { doc(id)!!.document.name == "Mietvertrag" }
-        assertEquals(archive, doc(id)!!.document.registerId)
-        assertEquals(setOf("neu", "wichtig"), doc(id)!!.tags.map { it.tag }.toSet())
+        waitFor { doc(id)!!.tags.map { it.tag }.toSet() == setOf("neu", "wichtig") }
+        assertEquals("Mietvertrag" to archive, doc(id)!!.document.let { it.name to it.registerId })
 
         click("Favorit")
         waitFor { doc(id)!!.document.isFavorite }
 
         click("Alle Seiten drehen")
-        waitFor { bounds(pages(id)[0]) == 100 to 200 }
-        assertEquals(100 to 300, bounds(pages(id)[2]))
+        waitFor { pages(id).map { bounds(it) } == listOf(100 to 200, 100 to 100, 100 to 300) }
 
         pageButton(2, 3)
         waitFor { shown("Seite 2 wird gelöscht.") }

@@ -61,6 +61,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import coil.request.CachePolicy
@@ -208,8 +209,12 @@ fun DocumentScreen(
         var tagsText by remember { mutableStateOf(document.tags.joinToString(", ") { it.tag }) }
         val selectedRegister = remember { mutableStateOf(document.document.registerId) }
         val expanded = remember { mutableStateOf(false) }
+        // The dialogs holding a text field size themselves: with the platform's default width,
+        // Robolectric's dialog window measures them again without end.
         AlertDialog(
             onDismissRequest = { showEdit = false },
+            modifier = Modifier.padding(horizontal = 24.dp),
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("Dokument bearbeiten") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -264,8 +269,8 @@ fun DocumentScreen(
         val isLandscape = selectedOrientation.value == PdfOrientation.LANDSCAPE
         val size = selectedPageSize.value
         val paperRatio = if (isLandscape) size.heightPt.toFloat() / size.widthPt else size.widthPt.toFloat() / size.heightPt
-        Dialog(onDismissRequest = { formatDialogAction.value = null }) {
-            Surface(shape = RoundedCornerShape(24.dp), tonalElevation = 6.dp) {
+        Dialog(onDismissRequest = { formatDialogAction.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(modifier = Modifier.padding(horizontal = 24.dp), shape = RoundedCornerShape(24.dp), tonalElevation = 6.dp) {
                 DocumentScreenContent(
                     action, sortedPages, formatMenuExpanded, selectedPageSize, selectedOrientation, paperRatio,
                     previewPageIndex, sortedPages.getOrNull(previewPageIndex.intValue) ?: sortedPages.firstOrNull(),
