@@ -84,13 +84,13 @@ class ShadowPdfRendererPage {
         val h = destination.height
         val pixels = IntArray(w * h)
         destination.getPixels(pixels, 0, w, 0, 0, w, h)
+        // PDFBox clears the page area before drawing, so the page is drawn apart and then over the bitmap.
+        val page = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val graphics = page.createGraphics().apply { background = java.awt.Color(0, 0, 0, 0) }
+        owner.renderer.renderPageToGraphics(index, graphics, w / getWidth().toFloat(), h / getHeight().toFloat())
+        graphics.dispose()
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, w, h, pixels, 0, w) }
-        val graphics = image.createGraphics()
-        try {
-            owner.renderer.renderPageToGraphics(index, graphics, w / getWidth().toFloat(), h / getHeight().toFloat())
-        } finally {
-            graphics.dispose()
-        }
+        image.createGraphics().apply { drawImage(page, 0, 0, null) }.dispose()
         image.getRGB(0, 0, w, h, pixels, 0, w)
         destination.setPixels(pixels, 0, w, 0, 0, w, h)
     }

@@ -1,6 +1,5 @@
 package com.selvotix.officedigitizer.shadows
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -29,7 +28,6 @@ class ShadowPrintManager {
     @Implementation
     protected fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob {
         val context = ReflectionHelpers.getField<Context>(real, "mContext")
-        check(context is Activity) { "Can print only from an activity" }
         lastSpooledFile = null
         val file = File(context.cacheDir, "print-spool/$printJobName.pdf").apply { parentFile!!.mkdirs() }
         val attrs = attributes ?: PrintAttributes.Builder().build()

@@ -5,8 +5,17 @@ import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.print.PrintAttributes
+import android.provider.OpenableColumns
+import androidx.documentfile.provider.DocumentFile
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.selvotix.officedigitizer.data.db.SelvotixOfficeDigitizerDao
 import com.selvotix.officedigitizer.data.model.DocumentEntity
 import com.selvotix.officedigitizer.data.model.DocumentWithDetails
@@ -15,10 +24,12 @@ import com.selvotix.officedigitizer.data.model.RegisterEntity
 import com.selvotix.officedigitizer.data.model.RegisterSortMode
 import com.selvotix.officedigitizer.data.model.RegisterSummary
 import com.selvotix.officedigitizer.data.model.TagEntity
+import com.selvotix.officedigitizer.data.settings.AppSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileNotFoundException
@@ -26,6 +37,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipException
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 class SelvotixOfficeDigitizerRepository(
     val context: Context,
@@ -242,13 +260,198 @@ class SelvotixOfficeDigitizerRepository(
         paths.filterNotNull().forEach { File(it).delete() }
     }
 
-    suspend fun recognizePageText(pageId: Long): String = TODO()
-    suspend fun exportPdf(document: DocumentWithDetails, options: PdfExportOptions): Uri = TODO()
-    suspend fun printDocument(activity: Activity, document: DocumentWithDetails, options: PdfExportOptions): Unit = TODO()
-    suspend fun importPickedPdf(uri: Uri, resolver: ContentResolver): Long = TODO()
-    suspend fun createBackup(targetUri: Uri): Unit = TODO()
-    suspend fun restoreBackup(sourceUri: Uri): Unit = TODO()
-    suspend fun migrateExport(oldUri: String?, newUri: String): Int = TODO()
-    suspend fun setGalleryVisible(visible: Boolean): Unit = TODO()
-    suspend fun syncGalleryVisibility(): Unit = TODO()
+    /** Reads the page image with ML Kit and stores the trimmed text on the page. */
+    suspend fun recognizePageText(pageId: Long): String {
+        val page = dao.getPage(pageId) ?: throw IllegalArgumentException("Seite nicht gefunden.")
+        val bitmap = withContext(Dispatchers.IO) { decodeBitmap(page.filePath) }
+            ?: throw FileNotFoundException("Seitenbild nicht lesbar.")
+        val text = suspendCancellableCoroutine<String> { cont ->
+            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                .process(InputImage.fromBitmap(bitmap, 0))
+                .addOnSuccessListener(SuccessListenerAdapter { RecognizedTextListener(cont)(it as Text) })
+                .addOnFailureListener(RecognitionFailureListener(cont))
+        }
+        dao.updatePageOcrText(pageId, text)
+        return text
+    }
+
+    suspend fun exportPdf(document: DocumentWithDetails, options: PdfExportOptions): Uri =
+        withContext(Dispatchers.IO) { PdfExportTask(document, this@SelvotixOfficeDigitizerRepository, options).run() }
+
+    /** Prints the exported PDF on the paper the options name. */
+    suspend fun printDocument(activity: Activity, document: DocumentWithDetails, options: PdfExportOptions) {
+        val uri = exportPdf(document, options)
+        val mediaSize = when (options.pageSize) {
+            PdfPageSize.A3 -> PrintAttributes.MediaSize.ISO_A3
+            PdfPageSize.A4 -> PrintAttributes.MediaSize.ISO_A4
+            PdfPageSize.A5 -> PrintAttributes.MediaSize.ISO_A5
+            PdfPageSize.LETTER -> PrintAttributes.MediaSize.NA_LETTER
+            PdfPageSize.LEGAL -> PrintAttributes.MediaSize.NA_LEGAL
+        }.let { if (options.orientation == PdfOrientation.LANDSCAPE) it.asLandscape() else it }
+        withContext(Dispatchers.Main.immediate) {
+            PrintDocumentTask(activity, this@SelvotixOfficeDigitizerRepository, uri, document, mediaSize).run()
+        }
+    }
+
+    /** Every page of the PDF becomes a page of a new document in the first register, named after the file. */
+    suspend fun importPickedPdf(uri: Uri, resolver: ContentResolver): Long {
+        val fileName = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment.orEmpty()
+        val name = if (fileName.endsWith(".pdf", ignoreCase = true)) fileName.dropLast(4) else fileName
+        val files = withContext(Dispatchers.IO) {
+            val input = resolver.openFileDescriptor(uri, "r") ?: throw FileNotFoundException("PDF nicht lesbar: $uri")
+            PdfRenderer(input).use { renderer ->
+                (0 until renderer.pageCount).map { index ->
+                    renderer.openPage(index).use { page ->
+                        // Twice the page's size in points (144 dpi), on white as PDF pages are.
+                        val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                        bitmap.eraseColor(Color.WHITE)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        writePageFile(bitmap).also { bitmap.recycle() }
+                    }
+                }
+            }
+        }
+        ensureDefaultRegister()
+        return createDocumentFromFiles(dao.getAllRegisters().first().id, name, files)
+    }
+
+    /** Writes registers, documents, pages, tags and page images into one zip file. */
+    suspend fun createBackup(targetUri: Uri): Unit = withContext(Dispatchers.IO) {
+        val documents = dao.getAllDocumentsWithDetails()
+        val pages = documents.flatMap { it.pages.sortedWith(CreateBackupPageComparator()) }
+        val data = JSONObject()
+            .put("format", BACKUP_FORMAT)
+            .put("registers", JSONArray(dao.getAllRegisters().map {
+                JSONObject().put("id", it.id).put("name", it.name).put("colorKey", it.colorKey).put("orderIndex", it.orderIndex)
+                    .put("isFavorite", it.isFavorite).put("sortMode", it.sortMode.name).put("createdAt", it.createdAt)
+            }))
+            .put("documents", JSONArray(documents.map { it.document }.map {
+                JSONObject().put("id", it.id).put("registerId", it.registerId).put("name", it.name)
+                    .put("customerName", it.customerName).put("description", it.description).put("pageCount", it.pageCount)
+                    .put("orderIndex", it.orderIndex).put("customOrder", it.customOrder).put("isFavorite", it.isFavorite)
+                    .put("createdAt", it.createdAt).put("updatedAt", it.updatedAt)
+            }))
+            .put("pages", JSONArray(pages.map {
+                JSONObject().put("id", it.id).put("documentId", it.documentId).put("orderIndex", it.orderIndex)
+                    .put("ocrText", it.ocrText).put("file", "images/${it.id}.jpg")
+                    .put("original", it.originalFilePath?.let { _ -> "images/${it.id}-original.jpg" })
+            }))
+            .put("tags", JSONArray(documents.flatMap { it.tags }.map {
+                JSONObject().put("id", it.id).put("documentId", it.documentId).put("tag", it.tag)
+            }))
+        val output = context.contentResolver.openOutputStream(targetUri) ?: throw FileNotFoundException("Sicherung nicht schreibbar.")
+        ZipOutputStream(output).use { zip ->
+            zip.putNextEntry(ZipEntry(BACKUP_DATA))
+            zip.write(data.toString().toByteArray())
+            documents.flatMap { it.pages }.sortedWith(CreateBackupSecondPageComparator()).forEach { page ->
+                listOf("images/${page.id}.jpg" to page.filePath, "images/${page.id}-original.jpg" to page.originalFilePath)
+                    .forEach { (entry, path) ->
+                        val file = path?.let { File(it) }?.takeIf { it.isFile } ?: return@forEach
+                        zip.putNextEntry(ZipEntry(entry))
+                        file.inputStream().use { it.copyTo(zip) }
+                    }
+            }
+        }
+    }
+
+    /**
+     * Replaces all data with the backup's, ids kept; the images come back under new paths. A file
+     * that is no backup of this app fails before anything is changed.
+     */
+    suspend fun restoreBackup(sourceUri: Uri): Unit = withContext(Dispatchers.IO) {
+        val oldFiles = pagesDir.listFiles().orEmpty()
+        val images = mutableMapOf<String, File>()
+        val backup = try {
+            var data: JSONObject? = null
+            val input = context.contentResolver.openInputStream(sourceUri) ?: throw FileNotFoundException("Sicherung nicht lesbar.")
+            ZipInputStream(input).use { zip ->
+                generateSequence { zip.nextEntry }.forEach { entry ->
+                    if (entry.name == BACKUP_DATA) data = JSONObject(zip.readBytes().decodeToString())
+                    else if (entry.name.startsWith("images/")) images[entry.name] =
+                        File(pagesDir, "${UUID.randomUUID()}.jpg").also { file -> file.outputStream().use { zip.copyTo(it) } }
+                }
+            }
+            require(data?.optString("format") == BACKUP_FORMAT) { NO_BACKUP }
+            readBackup(data!!, images)
+        } catch (e: Exception) {
+            images.values.forEach { it.delete() }
+            throw if (e is ZipException || e is JSONException) IllegalArgumentException(NO_BACKUP, e) else e
+        }
+        dao.clearTags()
+        dao.clearPages()
+        dao.clearDocuments()
+        dao.clearRegisters()
+        backup.registers.forEach { dao.insertRegister(it) }
+        backup.documents.forEach { dao.insertDocument(it) }
+        dao.insertPages(backup.pages.sortedWith(RestoreBackupPageComparator()))
+        dao.insertTags(backup.tags)
+        oldFiles.forEach { it.delete() }
+    }
+
+    private class Backup(val registers: List<RegisterEntity>, val documents: List<DocumentEntity>, val pages: List<PageEntity>, val tags: List<TagEntity>)
+
+    /** The entities of a backup's data entry; [images] maps the entry names to the restored files. */
+    private fun readBackup(data: JSONObject, images: Map<String, File>): Backup {
+        fun JSONObject.text(key: String) = if (isNull(key)) null else getString(key)
+        fun <T> list(key: String, entity: (JSONObject) -> T) = data.getJSONArray(key).let { a -> (0 until a.length()).map { entity(a.getJSONObject(it)) } }
+        fun image(entry: String?) = entry?.let { images[it]?.absolutePath }
+        return Backup(
+            list("registers") {
+                RegisterEntity(it.getLong("id"), it.getString("name"), it.text("colorKey"), it.getInt("orderIndex"),
+                    it.getBoolean("isFavorite"), RegisterSortMode.valueOf(it.getString("sortMode")), it.getLong("createdAt"))
+            },
+            list("documents") {
+                DocumentEntity(it.getLong("id"), it.getLong("registerId"), it.getString("name"), it.text("customerName"),
+                    it.text("description"), it.getInt("pageCount"), it.getInt("orderIndex"), it.getInt("customOrder"),
+                    it.getBoolean("isFavorite"), it.getLong("createdAt"), it.getLong("updatedAt"))
+            },
+            list("pages") {
+                PageEntity(it.getLong("id"), it.getLong("documentId"), image(it.getString("file")).orEmpty(), it.getInt("orderIndex"),
+                    image(it.text("original")), it.text("ocrText"))
+            },
+            list("tags") { TagEntity(it.getLong("id"), it.getLong("documentId"), it.getString("tag")) },
+        )
+    }
+
+    /** Makes [newUri] the export folder and writes every page image there, removing the copies in [oldUri]. */
+    suspend fun migrateExport(oldUri: String?, newUri: String): Int = withContext(Dispatchers.IO) {
+        AppSettings.setExportDir(context, newUri)
+        val target = DocumentFile.fromTreeUri(context, Uri.parse(newUri)) ?: throw FileNotFoundException("Exportordner nicht verfügbar.")
+        val old = oldUri?.takeIf { it != newUri }?.let { DocumentFile.fromTreeUri(context, Uri.parse(it)) }
+        var count = 0
+        dao.getAllDocumentsWithDetails().forEach { document ->
+            val base = sanitizeFileName(document.document.name)
+            document.pages.sortedWith(MigrateExportPageComparator()).forEachIndexed { index, page ->
+                val source = File(page.filePath).takeIf { it.isFile } ?: return@forEachIndexed
+                val name = "${base}_${index + 1}.jpg"
+                target.findFile(name)?.delete()
+                val file = target.createFile("image/jpeg", name) ?: throw FileNotFoundException("$name nicht anlegbar.")
+                val output = context.contentResolver.openOutputStream(file.uri) ?: throw FileNotFoundException("$name nicht schreibbar.")
+                output.use { out -> source.inputStream().use { it.copyTo(out) } }
+                old?.findFile(name)?.delete()
+                count++
+            }
+        }
+        syncGalleryVisibility()
+        count
+    }
+
+    suspend fun setGalleryVisible(visible: Boolean) {
+        AppSettings.setGalleryVisible(context, visible)
+        syncGalleryVisibility()
+    }
+
+    /** A ".nomedia" file in the export folder hides its images from the gallery. */
+    suspend fun syncGalleryVisibility(): Unit = withContext(Dispatchers.IO) {
+        val folder = AppSettings.getExportDir(context)?.let { DocumentFile.fromTreeUri(context, Uri.parse(it)) } ?: return@withContext
+        val marker = folder.findFile(".nomedia")
+        if (AppSettings.isGalleryVisible(context)) marker?.delete()
+        else if (marker == null) folder.createFile("application/octet-stream", ".nomedia")
+    }
+
 }
+
+private const val BACKUP_DATA = "selvotix-backup.json"
+private const val BACKUP_FORMAT = "selvotix-office-digitizer-backup/1"
+private const val NO_BACKUP = "Die Datei ist keine Sicherung dieser App."
