@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SmokeTest {
-    @After fun tearDown() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetAppState()
 
     @Test fun applicationBuildsRepository() {
         assertEquals(TestSupport.app, TestSupport.app.repository.context)

@@ -1,6 +1,7 @@
 package com.selvotix.officedigitizer
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvotix.officedigitizer.data.db.SelvotixOfficeDigitizerDatabase
 import org.robolectric.Shadows.shadowOf
@@ -12,13 +13,14 @@ object TestSupport {
         get() = ApplicationProvider.getApplicationContext()
 
     /**
-     * The Room database is a process-wide singleton while Robolectric gives every test a fresh
-     * application and data folder: close it and forget it after each test.
+     * Robolectric gives every test a fresh application and data folder, while the Room database
+     * and FileProvider's folders are kept process-wide: close and forget them after each test.
      */
-    fun resetDatabase() {
+    fun resetAppState() {
         val field = SelvotixOfficeDigitizerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as SelvotixOfficeDigitizerDatabase?)?.close()
         field.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Room and Flow run on real threads: idles the main looper until [condition] holds. */

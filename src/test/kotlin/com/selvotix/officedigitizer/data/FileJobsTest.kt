@@ -30,7 +30,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,11 +46,7 @@ class FileJobsTest {
     private val app get() = TestSupport.app
     private val repo get() = app.repository
 
-    /** FileProvider keeps each authority's folders in a static cache, while every test has new folders. */
-    @Before fun forgetFileProviderFolders() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    @After fun tearDown() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetAppState()
 
     /** Runs [block] off the main thread, as the screens' coroutines wait, while the main looper turns. */
     private fun <T> call(block: suspend () -> T): T {

@@ -31,7 +31,7 @@ class RepositoryTest {
     private val repo get() = TestSupport.app.repository
     private val dao get() = SelvotixOfficeDigitizerDatabase.get(TestSupport.app).dao()
 
-    @After fun tearDown() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetAppState()
 
     /** A real 40x20 image file, so a rotation shows in the dimensions. */
     private fun image(): Uri {

@@ -21,8 +21,10 @@ interface SelvotixOfficeDigitizerDao {
 
     /**
      * The LEFT JOIN keeps registers with no documents. They come back with documentCount 0,
-     * pageCount 0 via COALESCE, and lastUpdatedAt null.
+     * pageCount 0 via COALESCE, and lastUpdatedAt null. The summary's register is loaded in the
+     * same transaction, so a register deleted meanwhile cannot leave it empty.
      */
+    @Transaction
     @Query(
         """
         SELECT r.id, r.name, r.colorKey, COUNT(d.id) AS documentCount,
