@@ -1,0 +1,122 @@
+package com.selvotix.officedigitizer.ui
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selvotix.officedigitizer.MainActivity
+import com.selvotix.officedigitizer.TestSupport
+import com.selvotix.officedigitizer.data.settings.AppSettings
+import com.selvotix.officedigitizer.ui.screens.applyEdits
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class PageScreensTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // Skips the splash before the activity starts; resets the database after it has closed.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
+        override fun after() = TestSupport.resetDatabase()
+    }).around(compose)
+
+    private fun pageFile(w: Int, h: Int, color: Int): Uri {
+        val file = File(TestSupport.app.cacheDir, "src-$w-$h-$color.png")
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    private fun click(description: String) =
+        compose.onNode(hasContentDescription(description)).performClick()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun viewerOpensAtChosenPageAndEditorSavesKeepsOriginalAndCancels() {
+        val repo = TestSupport.app.repository
+        val docId = runBlocking {
+            repo.ensureDefaultRegister()
+            val registerId = repo.createRegister("Akten")
+            repo.createDocument(registerId, "Vertrag", listOf(pageFile(40, 20, Color.RED), pageFile(40, 20, Color.BLUE)), emptyList())
+        }
+        val pages = runBlocking { repo.observeDocument(docId).first { it != null }!!.pages.sortedBy { it.orderIndex } }
+        fun page(id: Long) = runBlocking { repo.getPage(id)!! }
+        fun size(path: String) = BitmapFactory.decodeFile(path).let { it.width to it.height }
+        val first = pages[0].id
+
+        // TODO navigate: home → register "Akten" → document "Vertrag"
+        waitFor("Vertrag")
+        // Viewer opened at page 2 shows it first.
+        click("Seite 2"); waitFor("Seite 2/2")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+        // First edit: rotate and save → the stored image turns, the original is kept.
+        // TODO open editor of page 1
+        waitFor("Seite bearbeiten")
+        click("Drehen"); click("Speichern")
+        compose.waitUntil(10_000) { page(first).originalFilePath != null && size(page(first).filePath) == 20 to 40 }
+        assertEquals(40 to 20, size(page(first).originalFilePath!!))
+
+        // Second edit starts from the original: saving it unchanged gives the original's shape back.
+        // TODO open editor of page 1
+        click("Speichern")
+        compose.waitUntil(10_000) { size(page(first).filePath) == 40 to 20 }
+
+        // Cancel leaves the page as it is.
+        val before = File(page(first).filePath).readBytes()
+        // TODO open editor of page 1
+        click("Drehen"); click("Abbrechen")
+        waitFor("Vertrag")
+        assertEquals(40 to 20, size(page(first).filePath))
+        assert(before.contentEquals(File(page(first).filePath).readBytes()))
+    }
+
+    @Test fun applyEditsRules() = runBlocking {
+        // 4x2 source: pixel (x, y) has red = 10x + 100y, green 200, blue 64.
+        val src = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 4) for (y in 0 until 2) src.setPixel(x, y, Color.rgb(10 * x + 100 * y, 200, 64))
+        fun Bitmap.at(x: Int, y: Int) = getPixel(x, y).let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }
+
+        val same = applyEdits(src, 0f, 1f, 1f, 0f, 0f, 0f, 0f, 0)
+        assertNotSame(src, same)
+        assertEquals((0 until 8).map { src.getPixel(it % 4, it / 4) }, (0 until 8).map { same.getPixel(it % 4, it / 4) })
+        // brightness adds, clamped at 255
+        assertEquals(listOf(120, 220, 84), applyEdits(src, 20f, 1f, 1f, 0f, 0f, 0f, 0f, 0).at(0, 1))
+        assertEquals(255, applyEdits(src, 100f, 1f, 1f, 0f, 0f, 0f, 0f, 0).at(0, 0)[1])
+        // contrast scales around 128, clamped at 0 and 255
+        assertEquals(listOf(72, 255, 0), applyEdits(src, 0f, 2f, 1f, 0f, 0f, 0f, 0f, 0).at(0, 1))
+        // gamma: 255 * (v / 255)^(1 / gamma)
+        assertEquals(listOf(160, 226, 128), applyEdits(src, 0f, 1f, 2f, 0f, 0f, 0f, 0f, 0).at(0, 1))
+        // crop insets are fractions; at least one pixel stays
+        val cropped = applyEdits(src, 0f, 1f, 1f, 0.25f, 0.5f, 0.25f, 0f, 0)
+        assertEquals(2 to 1, cropped.width to cropped.height)
+        assertEquals(110, cropped.at(0, 0)[0])
+        val tiny = applyEdits(src, 0f, 1f, 1f, 0.9f, 0.9f, 0.9f, 0.9f, 0)
+        assertEquals(1 to 1, tiny.width to tiny.height)
+        // rotation turns clockwise: the bottom-left pixel comes to the top-left
+        val turned = applyEdits(src, 0f, 1f, 1f, 0f, 0f, 0f, 0f, 90)
+        assertEquals(2 to 4, turned.width to turned.height)
+        assertEquals(100, turned.at(0, 0)[0])
+        assertEquals(30, turned.at(1, 3)[0])
+    }
+}
