@@ -4,6 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -48,47 +52,56 @@ class PageScreensTest {
     private fun click(description: String) =
         compose.onNode(hasContentDescription(description)).performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    // Room, Flow and the view model's debounce need the main looper's clock to move: idleUntil does.
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
+        TestSupport.idleUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+
+    /** The page card's edit button has no label: it is the next clickable after the page's image. */
+    private fun openEditor(pageNumber: Int) {
+        waitFor(hasText("Seite bearbeiten"), present = false)
+        waitFor(hasContentDescription("Seite $pageNumber"))
+        val clickables = compose.onAllNodes(hasClickAction())
+        val image = clickables.fetchSemanticsNodes().indexOfFirst {
+            it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Seite $pageNumber")
+        }
+        clickables[image + 1].performClick()
+        waitFor(hasContentDescription("Vorschau"))
     }
 
     @Test fun viewerOpensAtChosenPageAndEditorSavesKeepsOriginalAndCancels() {
         val repo = TestSupport.app.repository
         val docId = runBlocking {
-            repo.ensureDefaultRegister()
             val registerId = repo.createRegister("Akten")
             repo.createDocument(registerId, "Vertrag", listOf(pageFile(40, 20, Color.RED), pageFile(40, 20, Color.BLUE)), emptyList())
         }
-        val pages = runBlocking { repo.observeDocument(docId).first { it != null }!!.pages.sortedBy { it.orderIndex } }
-        fun page(id: Long) = runBlocking { repo.getPage(id)!! }
+        val first = runBlocking { repo.observeDocument(docId).first { it != null }!!.pages.minBy { it.orderIndex }.id }
+        fun page() = runBlocking { repo.getPage(first)!! }
         fun size(path: String) = BitmapFactory.decodeFile(path).let { it.width to it.height }
-        val first = pages[0].id
 
-        // TODO navigate: home → register "Akten" → document "Vertrag"
-        waitFor("Vertrag")
-        // Viewer opened at page 2 shows it first.
-        click("Seite 2"); waitFor("Seite 2/2")
+        waitFor(hasText("Akten")); compose.onNode(hasText("Akten")).performClick()
+        waitFor(hasText("Vertrag")); compose.onNode(hasText("Vertrag")).performClick()
+        // The viewer opened at page 2 shows it first.
+        waitFor(hasContentDescription("Seite 2")); click("Seite 2")
+        waitFor(hasText("Seite 2/2"))
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-        // First edit: rotate and save → the stored image turns, the original is kept.
-        // TODO open editor of page 1
-        waitFor("Seite bearbeiten")
+        // First edit: rotate and save; the stored image turns, the original is kept.
+        openEditor(1)
         click("Drehen"); click("Speichern")
-        compose.waitUntil(10_000) { page(first).originalFilePath != null && size(page(first).filePath) == 20 to 40 }
-        assertEquals(40 to 20, size(page(first).originalFilePath!!))
+        TestSupport.idleUntil { page().originalFilePath != null && size(page().filePath) == 20 to 40 }
+        assertEquals(40 to 20, size(page().originalFilePath!!))
 
-        // Second edit starts from the original: saving it unchanged gives the original's shape back.
-        // TODO open editor of page 1
+        // A second edit starts from the original: saved unchanged, the page has the original's shape.
+        openEditor(1)
         click("Speichern")
-        compose.waitUntil(10_000) { size(page(first).filePath) == 40 to 20 }
+        TestSupport.idleUntil { size(page().filePath) == 40 to 20 }
 
         // Cancel leaves the page as it is.
-        val before = File(page(first).filePath).readBytes()
-        // TODO open editor of page 1
+        val before = page()
+        openEditor(1)
         click("Drehen"); click("Abbrechen")
-        waitFor("Vertrag")
-        assertEquals(40 to 20, size(page(first).filePath))
-        assert(before.contentEquals(File(page(first).filePath).readBytes()))
+        waitFor(hasText("Seite bearbeiten"), present = false)
+        assertEquals(before, page())
     }
 
     @Test fun applyEditsRules() = runBlocking {
