@@ -89,12 +89,14 @@ class PageScreensTest {
         openEditor(1)
         click("Drehen"); click("Speichern")
         TestSupport.idleUntil { page().originalFilePath != null && size(page().filePath) == 20 to 40 }
-        assertEquals(40 to 20, size(page().originalFilePath!!))
+        val original = page().originalFilePath!!
+        assertEquals(40 to 20, size(original))
 
         // A second edit starts from the original: saved unchanged, the page has the original's shape.
         openEditor(1)
         click("Speichern")
         TestSupport.idleUntil { size(page().filePath) == 40 to 20 }
+        assertEquals(original, page().originalFilePath)
 
         // Cancel leaves the page as it is.
         val before = page()
