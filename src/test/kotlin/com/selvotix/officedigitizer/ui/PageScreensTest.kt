@@ -39,7 +39,7 @@ class PageScreensTest {
     // Skips the splash before the activity starts; resets the database after it has closed.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
-        override fun after() = TestSupport.resetDatabase()
+        override fun after() = TestSupport.resetAppState()
     }).around(compose)
 
     private fun pageFile(w: Int, h: Int, color: Int): Uri {
