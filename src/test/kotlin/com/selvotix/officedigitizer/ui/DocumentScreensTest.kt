@@ -2,6 +2,7 @@ package com.selvotix.officedigitizer.ui
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,6 +11,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.IntentCompat
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,7 +29,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selvotix.officedigitizer.MainActivity
@@ -35,9 +36,11 @@ import com.selvotix.officedigitizer.TestSupport
 import com.selvotix.officedigitizer.data.model.DocumentWithDetails
 import com.selvotix.officedigitizer.data.model.PageEntity
 import com.selvotix.officedigitizer.data.settings.AppSettings
+import com.selvotix.officedigitizer.shadows.ShadowPrintManager
 import com.selvotix.officedigitizer.ui.screens.parsePageSelection
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,17 +62,14 @@ class DocumentScreensTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun tearDown() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetAppState()
 
     private val repo get() = TestSupport.app.repository
     private val vm get() = ViewModelProvider(rule.activity, AppViewModel.factory(repo))[AppViewModel::class.java]
     private var answered: Any? = null
 
-    private fun waitFor(condition: () -> Boolean) = try { rule.waitUntil(15_000) { rule.waitForIdle(); condition() } } catch (e: Throwable) {
-        println("DEBUG pending=" + vm.pendingScanUrisFlow.value + " regs=" + vm.homeUiState.value.registers)
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
-        throw e
-    }
+    /** Idles the app (Room's callbacks resume on the main looper) until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
     private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNode(hasClickAction() and (hasText(text) or hasContentDescription(text))).performClick()
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
@@ -157,8 +157,8 @@ class DocumentScreensTest {
 
     @Test
     fun documentEditFavouriteRotateDeletePageReorderDelete() {
-        val archive = runBlocking { repo.createRegister("Archiv") }
         val id = scanAndSave("Vertrag", "alt", image("a", 200, 100), image("b", 100, 100), image("c", 300, 100))
+        val archive = runBlocking { repo.createRegister("Archiv") }
 
         click("Bearbeiten")
         rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextReplacement("Mietvertrag")
@@ -193,6 +193,43 @@ class DocumentScreensTest {
         click("Dokument löschen")
         click("Löschen")
         waitFor { doc(id) == null && shown("Scannen") }
+    }
+
+    @Test
+    fun ocrThenExportWithPageChoiceThenPrint() {
+        val id = scanAndSave("Rechnung", "", image("t", 1400, 400, "HALLO WELT"), image("b", 200, 100), image("c", 100, 200))
+
+        pageButton(1, 2)
+        waitFor { shown("Erkannter Text") }
+        assertTrue(rule.onAllNodes(hasText("HALLO", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty())
+        click("Kopieren")
+        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
+        assertTrue("HALLO" in clipboard.primaryClip!!.getItemAt(0).text)
+        click("Schließen")
+        assertTrue("HALLO" in pages(id)[0].ocrText!!)
+
+        fun confirm(label: String) = rule.onNode(hasClickAction() and hasText(label) and hasAnyAncestor(isDialog())).performClick()
+        shadowOf(rule.activity).clearNextStartedActivities() // the scanner's picker
+        click("PDF exportieren")
+        click("Ausgewählte Seiten")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("5")
+        confirm("PDF exportieren")
+        waitFor { shown("Bitte mindestens eine gültige Seite auswählen.") }
+        click("OK")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("1,3")
+        confirm("PDF exportieren")
+        waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val uri = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
+            .let { IntentCompat.getParcelableExtra(it, Intent.EXTRA_STREAM, Uri::class.java)!! }
+        assertEquals("content", uri.scheme)
+        Loader.loadPDF(File(TestSupport.app.cacheDir, "exports/Rechnung.pdf")).use { assertEquals(2, it.numberOfPages) }
+
+        click("Drucken")
+        confirm("Drucken")
+        waitFor { ShadowPrintManager.lastSpooledFile?.name == "Rechnung.pdf" }
+        Loader.loadPDF(ShadowPrintManager.lastSpooledFile!!).use { assertEquals(3, it.numberOfPages) }
     }
 
     @Test
