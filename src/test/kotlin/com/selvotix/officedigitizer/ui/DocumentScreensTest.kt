@@ -41,7 +41,6 @@ import com.selvotix.officedigitizer.ui.screens.parsePageSelection
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,19 +56,19 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DocumentScreensTest {
-    @get:Rule(order = 0) val skipSplash = object : ExternalResource() {
+    // Skips the splash before the activity starts; resets the app's state after it has closed.
+    @get:Rule(order = 0) val appState = object : ExternalResource() {
         override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
+        override fun after() = TestSupport.resetAppState()
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    @After fun tearDown() = TestSupport.resetAppState()
 
     private val repo get() = TestSupport.app.repository
     private val vm get() = ViewModelProvider(rule.activity, AppViewModel.factory(repo))[AppViewModel::class.java]
     private var answered: Any? = null
 
-    /** Idles the app (Room's callbacks resume on the main looper) until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
+    /** Turns the main looper and its clock (Room's callbacks, the search's debounce) until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) = TestSupport.idleUntil(15_000) { rule.waitForIdle(); condition() }
     private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNode(hasClickAction() and (hasText(text) or hasContentDescription(text))).performClick()
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
@@ -234,6 +233,7 @@ class DocumentScreensTest {
 
     @Test
     fun pageSelectionRules() {
+        waitFor { vm.homeUiState.value.registers.isNotEmpty() } // the started app settles before the reset
         val pages = listOf(30L to 2, 10L to 0, 20L to 1, 40L to 3).map { (id, i) -> PageEntity(id = id, documentId = 1, filePath = "", orderIndex = i) }
         fun choose(text: String, mode: String = "custom") = parsePageSelection(pages, mutableStateOf(mode), mutableStateOf(text))
         assertEquals(listOf(10L, 20L, 30L, 40L), choose("", "all").toList())
