@@ -1,0 +1,255 @@
+package com.selvotix.officedigitizer.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selvotix.officedigitizer.MainActivity
+import com.selvotix.officedigitizer.TestSupport
+import com.selvotix.officedigitizer.data.model.RegisterSortMode
+import com.selvotix.officedigitizer.data.settings.AppSettings
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class HomeScreensTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = TestSupport.app
+    private val repo get() = app.repository
+
+    /**
+     * Robolectric never draws a dialog's or popup's window, and Compose finishes some of their
+     * layout only in draw: this lays out every Compose root whenever Espresso (and so the rule)
+     * waits for idle.
+     */
+    private val windowLayout = object : IdlingResource {
+        override fun getName() = "window layout"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        @OptIn(ExperimentalComposeUiApi::class)
+        override fun isIdleNow(): Boolean {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+            fun walk(v: View) {
+                if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            views.forEach { walk(it as View) }
+            return true
+        }
+    }
+
+    @Before fun setUp() { IdlingRegistry.getInstance().register(windowLayout) }
+    @After fun tearDown() {
+        IdlingRegistry.getInstance().unregister(windowLayout)
+        // The screens' flows stop with the activity before the database closes.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        TestSupport.resetDatabase()
+    }
+
+    private fun until(cond: () -> Boolean) =
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun home() = until { shows("Neues Register") && shows("Seite(n)") }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun desc(d: String) = rule.onNodeWithContentDescription(d)
+    private fun registers() = runBlocking { repo.getRegisterSummaries().first() }
+    private fun reg(name: String) = registers().first { it.name == name }
+    private fun rowButton(register: String, d: String) = rule.onNode(hasContentDescription(d) and hasParent(hasText(register)))
+    private fun dialogField() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+    private fun drag(node: SemanticsNodeInteraction, dy: Float, longPress: Boolean = false) = node.performTouchInput {
+        down(center)
+        if (longPress) moveBy(Offset.Zero, delayMillis = 1000)
+        repeat(20) { moveBy(Offset(0f, dy / 20)) }
+        up()
+    }
+    private fun backgroundIsLight(): Boolean {
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return Color.red(bitmap.getPixel(5, view.height - 5)) > 128
+    }
+
+    @Test fun splashOnceThenHomeAndThemeModeKept() {
+        desc("Logo").assertExists()
+        assertTrue(AppSettings.isFirstLaunch(app))
+        home()
+        assertFalse(AppSettings.isFirstLaunch(app))
+        assertFalse(backgroundIsLight()) // dark by default
+        rule.activityRule.scenario.recreate()
+        desc("Logo").assertDoesNotExist()
+        home()
+
+        desc("Einstellungen").performClick()
+        click("Hell")
+        assertEquals("light", AppSettings.getThemeMode(app))
+        until { backgroundIsLight() }
+        rule.activityRule.scenario.recreate()
+        until { shows("Hell") }
+        rule.onNodeWithText("Hell").assertIsSelected()
+        assertTrue(backgroundIsLight())
+        desc("Zurück").performClick()
+        home()
+    }
+
+    @Test fun registersCreateRenameFavoriteReorderDelete() {
+        home()
+        for (name in listOf("Archiv", "Steuer")) {
+            click("Neues Register")
+            dialogField().performTextInput(name)
+            click("Anlegen")
+            until { shows(name) }
+        }
+        rowButton("Steuer", "Menü").performClick()
+        click("Rename")
+        dialogField().performTextClearance()
+        dialogField().performTextInput("Steuern")
+        click("Speichern")
+        until { registers().any { it.name == "Steuern" } && shows("Steuern") }
+
+        rowButton("Steuern", "Favorit").performClick()
+        until { reg("Steuern").register.isFavorite }
+        // Shown favourites first: Steuern, Allgemein, Archiv. Archiv dragged far up stops below
+        // the favourite.
+        val handles = rule.onAllNodesWithContentDescription("Register verschieben", useUnmergedTree = true)
+        until { handles.fetchSemanticsNodes().size == 3 }
+        // The semantics order need not be the shown order: take the lowest row.
+        drag(handles[handles.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index], -900f)
+        until { registers().sortedBy { it.register.orderIndex }.map { it.name } == listOf("Steuern", "Archiv", "Allgemein") }
+
+        rowButton("Allgemein", "Menü").performClick()
+        click("Delete")
+        until { shows("Register löschen?") }
+        assertTrue(registers().any { it.name == "Allgemein" })
+        click("Löschen")
+        until { registers().none { it.name == "Allgemein" } && !shows("Allgemein") }
+    }
+
+    @Test fun searchFavoriteMoveClearAndOpen() {
+        home()
+        val general = reg("Allgemein").id
+        val archive = runBlocking { repo.createRegister("Archiv") }
+        val doc = runBlocking { repo.createDocument(general, "Rechnung Müller", emptyList(), listOf("steuer")) }
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("steuer")
+        until { shows("Rechnung Müller") }
+        desc("Suche leeren").assertExists()
+
+        desc("Favorit").performClick()
+        until { runBlocking { repo.observeDocument(doc).first() }!!.document.isFavorite }
+        desc("In anderes Register verschieben").performClick()
+        rule.onNode(hasText("Archiv") and hasAnyAncestor(isDialog())).performClick()
+        until { runBlocking { repo.observeDocument(doc).first() }!!.document.registerId == archive }
+
+        desc("Suche leeren").performClick()
+        until { shows("Neues Register") }
+        desc("Suche leeren").assertDoesNotExist()
+        field.performTextInput("   ")
+        until { shows("Neues Register") }
+        desc("Suche leeren").assertDoesNotExist()
+
+        field.performTextClearance()
+        field.performTextInput("Müller")
+        until { shows("Rechnung Müller") }
+        click("Rechnung Müller")
+        until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun registerScreenSortModeAndOrder() {
+        home()
+        val general = reg("Allgemein").id
+        runBlocking { repo.createDocument(general, "Alt", emptyList(), emptyList()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        runBlocking { repo.createDocument(general, "Neu", emptyList(), emptyList()) }
+        until { shows("2 Dokument(e)") }
+        click("Allgemein")
+        until { shows("DATE_ASC") && shows("Neu") }
+        click("DATE_ASC")
+        until { reg("Allgemein").register.sortMode == RegisterSortMode.DATE_ASC }
+
+        click("Anordnen")
+        until { shows("Fertig") }
+        drag(rule.onNodeWithText("Neu"), -600f, longPress = true)
+        click("Fertig")
+        until { reg("Allgemein").register.sortMode == RegisterSortMode.CUSTOM }
+        val docs = runBlocking { repo.observeDocuments(general).first() }.sortedBy { it.document.orderIndex }
+        assertEquals(listOf("Neu", "Alt"), docs.map { it.document.name })
+        assertTrue(rule.onNodeWithText("Neu").fetchSemanticsNode().boundsInRoot.top < rule.onNodeWithText("Alt").fetchSemanticsNode().boundsInRoot.top)
+    }
+
+    @Test fun infoAndSettingsJobs() {
+        home()
+        desc("Info").performClick()
+        until { shows("Digitalisiert Papierdokumente") }
+        desc("Zurück").performClick()
+        home()
+
+        desc("Einstellungen").performClick()
+        val shadow = shadowOf(rule.activity)
+        fun answer(action: String, uri: Uri): Intent {
+            val started = shadow.nextStartedActivityForResult.intent
+            assertEquals(action, started.action)
+            shadow.receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
+            return started
+        }
+        val backup = Uri.fromFile(File(app.cacheDir, "b.zip"))
+        click("Sicherung erstellen")
+        assertEquals("selvotix-backup.zip", answer(Intent.ACTION_CREATE_DOCUMENT, backup).getStringExtra(Intent.EXTRA_TITLE))
+        until { shows("Sicherung erstellt.") }
+        click("Wiederherstellen")
+        answer(Intent.ACTION_OPEN_DOCUMENT, backup)
+        until { shows("Sicherung wiederhergestellt.") }
+
+        val tree = Uri.fromFile(File(app.filesDir, "exports").apply { mkdirs() })
+        click("Ordner wählen")
+        answer(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
+        until { shows("Datei(en) verschoben") }
+        assertEquals(tree.toString(), AppSettings.getExportDir(app))
+
+        rule.onNode(isToggleable()).performClick()
+        until { shows("Scans können in der Galerie angezeigt werden.") }
+    }
+}
