@@ -37,8 +37,11 @@ import com.selvotix.officedigitizer.MainActivity
 import com.selvotix.officedigitizer.TestSupport
 import com.selvotix.officedigitizer.data.model.RegisterSortMode
 import com.selvotix.officedigitizer.data.settings.AppSettings
+import com.selvotix.officedigitizer.shadows.FileTreeDocumentsProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -47,6 +50,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -62,9 +66,9 @@ class HomeScreensTest {
     private val repo get() = app.repository
 
     /**
-     * Robolectric never draws a dialog's or popup's window, and Compose finishes some of their
-     * layout only in draw: this lays out every Compose root whenever Espresso (and so the rule)
-     * waits for idle.
+     * Under Robolectric a dialog's or popup's Compose root keeps layout pending that only a draw
+     * would finish, and no draw comes: this lays out every Compose root whenever Espresso (and so
+     * the rule) waits for idle.
      */
     private val windowLayout = object : IdlingResource {
         override fun getName() = "window layout"
@@ -220,14 +224,8 @@ class HomeScreensTest {
         assertTrue(rule.onNodeWithText("Neu").fetchSemanticsNode().boundsInRoot.top < rule.onNodeWithText("Alt").fetchSemanticsNode().boundsInRoot.top)
     }
 
-    @Test fun infoAndSettingsJobs() {
+    @Test fun importPdfInfoAndSettingsJobs() {
         home()
-        desc("Info").performClick()
-        until { shows("Digitalisiert Papierdokumente") }
-        desc("Zurück").performClick()
-        home()
-
-        desc("Einstellungen").performClick()
         val shadow = shadowOf(rule.activity)
         fun answer(action: String, uri: Uri): Intent {
             val started = shadow.nextStartedActivityForResult.intent
@@ -235,6 +233,17 @@ class HomeScreensTest {
             shadow.receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
             return started
         }
+        val pdf = File(app.cacheDir, "Brief.pdf").apply { PDDocument().use { it.addPage(PDPage()); it.save(this) } }
+        click("PDF importieren")
+        assertEquals("application/pdf", answer(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(pdf)).getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.single())
+        until { shows("1 Dokument(e) · 1 Seite(n)") }
+
+        desc("Info").performClick()
+        until { shows("Digitalisiert Papierdokumente") }
+        desc("Zurück").performClick()
+        home()
+
+        desc("Einstellungen").performClick()
         val backup = Uri.fromFile(File(app.cacheDir, "b.zip"))
         click("Sicherung erstellen")
         assertEquals("selvotix-backup.zip", answer(Intent.ACTION_CREATE_DOCUMENT, backup).getStringExtra(Intent.EXTRA_TITLE))
@@ -242,14 +251,18 @@ class HomeScreensTest {
         click("Wiederherstellen")
         answer(Intent.ACTION_OPEN_DOCUMENT, backup)
         until { shows("Sicherung wiederhergestellt.") }
+        click("Wiederherstellen")
+        answer(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(pdf))
+        until { shows("keine Sicherung") }
 
-        val tree = Uri.fromFile(File(app.filesDir, "exports").apply { mkdirs() })
+        val tree = Robolectric.buildContentProvider(FileTreeDocumentsProvider::class.java).create("test.tree").get()
         click("Ordner wählen")
-        answer(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
-        until { shows("Datei(en) verschoben") }
-        assertEquals(tree.toString(), AppSettings.getExportDir(app))
+        answer(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.treeUri)
+        until { shows("1 Datei(en) verschoben") }
+        assertEquals(tree.treeUri.toString(), AppSettings.getExportDir(app))
 
         rule.onNode(isToggleable()).performClick()
         until { shows("Scans können in der Galerie angezeigt werden.") }
+        assertTrue(AppSettings.isGalleryVisible(app))
     }
 }
