@@ -25,7 +25,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
-    @After fun tearDown() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetAppState()
 
     @Test fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -91,7 +91,7 @@ class HomeScreensTest {
         // The screens' flows stop with the activity before the database closes.
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        TestSupport.resetDatabase()
+        TestSupport.resetAppState()
     }
 
     private fun until(cond: () -> Boolean) =
