@@ -1,9 +1,16 @@
 package com.selvotix.officedigitizer
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.selvotix.officedigitizer.data.db.SelvotixOfficeDigitizerDatabase
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -29,6 +36,41 @@ object TestSupport {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met within $timeoutMillis ms" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /**
+     * Under Robolectric a dialog's or popup's Compose root keeps layout pending that only a draw
+     * would finish, and no draw comes: this lays out every Compose root whenever Espresso (and so
+     * the Compose rule) waits for idle.
+     */
+    private val windowLayout = object : IdlingResource {
+        override fun getName() = "window layout"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        @OptIn(ExperimentalComposeUiApi::class)
+        override fun isIdleNow(): Boolean {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+            fun walk(v: View) {
+                if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            views.forEach { walk(it as View) }
+            return true
+        }
+    }
+
+    /**
+     * The outer rule of the screen tests: [before] runs ahead of the activity, and after it has
+     * closed the app's state is reset.
+     */
+    fun screenRule(before: () -> Unit = {}) = object : ExternalResource() {
+        override fun before() {
+            IdlingRegistry.getInstance().register(windowLayout)
+            before()
+        }
+        override fun after() {
+            IdlingRegistry.getInstance().unregister(windowLayout)
+            resetAppState()
         }
     }
 }

@@ -45,7 +45,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,11 +55,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DocumentScreensTest {
-    // Skips the splash before the activity starts; resets the app's state after it has closed.
-    @get:Rule(order = 0) val appState = object : ExternalResource() {
-        override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
-        override fun after() = TestSupport.resetAppState()
-    }
+    // Skips the splash before the activity starts.
+    @get:Rule(order = 0) val appState = TestSupport.screenRule { AppSettings.setFirstLaunchDone(TestSupport.app) }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val repo get() = TestSupport.app.repository

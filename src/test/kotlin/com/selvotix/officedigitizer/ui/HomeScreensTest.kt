@@ -7,10 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
@@ -29,9 +25,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
-import androidx.test.espresso.IdlingRegistry
-import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selvotix.officedigitizer.MainActivity
 import com.selvotix.officedigitizer.TestSupport
@@ -42,8 +35,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,38 +52,10 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class HomeScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val appState = TestSupport.screenRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = TestSupport.app
     private val repo get() = app.repository
-
-    /**
-     * Under Robolectric a dialog's or popup's Compose root keeps layout pending that only a draw
-     * would finish, and no draw comes: this lays out every Compose root whenever Espresso (and so
-     * the rule) waits for idle.
-     */
-    private val windowLayout = object : IdlingResource {
-        override fun getName() = "window layout"
-        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
-        @OptIn(ExperimentalComposeUiApi::class)
-        override fun isIdleNow(): Boolean {
-            val global = Class.forName("android.view.WindowManagerGlobal")
-            val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-            fun walk(v: View) {
-                if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-            }
-            views.forEach { walk(it as View) }
-            return true
-        }
-    }
-
-    @Before fun setUp() { IdlingRegistry.getInstance().register(windowLayout) }
-    @After fun tearDown() {
-        IdlingRegistry.getInstance().unregister(windowLayout)
-        // The screens' flows stop with the activity before the database closes.
-        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        TestSupport.resetAppState()
-    }
 
     private fun until(cond: () -> Boolean) =
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }

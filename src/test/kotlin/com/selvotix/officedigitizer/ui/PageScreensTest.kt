@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -36,11 +35,8 @@ import java.io.File
 class PageScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // Skips the splash before the activity starts; resets the database after it has closed.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppSettings.setFirstLaunchDone(TestSupport.app)
-        override fun after() = TestSupport.resetAppState()
-    }).around(compose)
+    // Skips the splash before the activity starts.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestSupport.screenRule { AppSettings.setFirstLaunchDone(TestSupport.app) }).around(compose)
 
     private fun pageFile(w: Int, h: Int, color: Int): Uri {
         val file = File(TestSupport.app.cacheDir, "src-$w-$h-$color.png")
