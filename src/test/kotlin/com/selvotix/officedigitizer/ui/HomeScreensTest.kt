@@ -181,9 +181,11 @@ class HomeScreensTest {
         until { shows("Fertig") }
         drag(rule.onNodeWithText("Neu"), -600f, longPress = true)
         click("Fertig")
-        until { reg("Allgemein").register.sortMode == RegisterSortMode.CUSTOM }
-        val docs = runBlocking { repo.observeDocuments(general).first() }.sortedBy { it.document.orderIndex }
-        assertEquals(listOf("Neu", "Alt"), docs.map { it.document.name })
+        // The order and the mode are stored by two coroutines: wait for both.
+        until {
+            val docs = runBlocking { repo.observeDocuments(general).first() }.sortedBy { it.document.orderIndex }
+            reg("Allgemein").register.sortMode == RegisterSortMode.CUSTOM && docs.map { it.document.name } == listOf("Neu", "Alt")
+        }
         assertTrue(rule.onNodeWithText("Neu").fetchSemanticsNode().boundsInRoot.top < rule.onNodeWithText("Alt").fetchSemanticsNode().boundsInRoot.top)
     }
 
