@@ -65,7 +65,8 @@ class DocumentScreensTest {
 
     /** Turns the main looper and its clock (Room's callbacks, the search's debounce) until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) = TestSupport.idleUntil(15_000) { rule.waitForIdle(); condition() }
-    private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNode(hasClickAction() and (hasText(text) or hasContentDescription(text))).performClick()
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
     private fun dialogButtons() = rule.onAllNodes(isButton and hasAnyAncestor(isDialog()))
@@ -145,9 +146,9 @@ class DocumentScreensTest {
 
         click("Seiten hinzufügen")
         answerScan(image("e", 50, 70))
-        waitFor { rule.onAllNodes(hasText("3 Seite(n)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // The append flag is cleared once the append has been stored.
+        waitFor { shown("3 Seite(n)", substring = true) && vm.pendingAppendDocumentIdFlow.value == null }
         assertEquals(50 to 70, bounds(pages(id)[2]))
-        assertEquals(null, vm.pendingAppendDocumentIdFlow.value)
     }
 
     @Test
