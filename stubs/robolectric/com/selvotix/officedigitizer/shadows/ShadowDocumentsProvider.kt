@@ -1,3 +1,5 @@
+// Stand-in for DocumentsProvider's pre-O query, which Robolectric's ContentResolver calls while DocumentsProvider
+// refuses it ("Pre-Android-O query format not supported"): it hands on to the Bundle form that a phone's resolver uses.
 package com.selvotix.officedigitizer.shadows
 
 import android.content.ContentResolver
@@ -8,8 +10,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 
-// Stand-in for DocumentsProvider's pre-O query, which Robolectric's ContentResolver calls while DocumentsProvider
-// refuses it ("Pre-Android-O query format not supported"): it hands on to the Bundle form that a phone's resolver uses.
 @Implements(DocumentsProvider::class)
 class ShadowDocumentsProvider {
     @RealObject private lateinit var real: DocumentsProvider

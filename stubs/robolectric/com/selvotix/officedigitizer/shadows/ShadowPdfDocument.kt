@@ -1,3 +1,5 @@
+// Stand-in for android.graphics.pdf.PdfDocument, which has no native library under Robolectric
+// ("document is closed!"): each page's Canvas draws into a real Bitmap that becomes an image page of a PDFBox document.
 package com.selvotix.officedigitizer.shadows
 
 import android.graphics.Bitmap
@@ -16,8 +18,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 
-// Stand-in for android.graphics.pdf.PdfDocument, which has no native library under Robolectric
-// ("document is closed!"): each page's Canvas draws into a real Bitmap that becomes an image page of a PDFBox document.
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     private var pdf: PDDocument? = PDDocument()

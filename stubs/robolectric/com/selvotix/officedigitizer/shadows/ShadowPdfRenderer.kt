@@ -1,3 +1,5 @@
+// Stand-in for android.graphics.pdf.PdfRenderer, which has no native library under Robolectric:
+// the ParcelFileDescriptor's PDF is opened and rendered with PDFBox.
 package com.selvotix.officedigitizer.shadows
 
 import android.graphics.Bitmap
@@ -17,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
 
-// Stand-in for android.graphics.pdf.PdfRenderer, which has no native library under Robolectric:
-// the ParcelFileDescriptor's PDF is opened and rendered with PDFBox.
 @Implements(PdfRenderer::class)
 class ShadowPdfRenderer {
     @RealObject private lateinit var real: PdfRenderer

@@ -1,3 +1,5 @@
+// Stand-in for the print spooler behind PrintManager.print, which returns null under Robolectric:
+// the adapter runs as a spooler runs it and writes the job to <cache>/print-spool/<jobName>.pdf.
 package com.selvotix.officedigitizer.shadows
 
 import android.content.Context
@@ -19,8 +21,6 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 
-// Stand-in for the print spooler behind PrintManager.print, which returns null under Robolectric:
-// the adapter runs as a spooler runs it and writes the job to <cache>/print-spool/<jobName>.pdf.
 @Implements(PrintManager::class)
 class ShadowPrintManager {
     @RealObject private lateinit var real: PrintManager

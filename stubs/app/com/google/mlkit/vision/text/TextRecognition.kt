@@ -1,3 +1,5 @@
+// Stand-in for ML Kit's TextRecognition: its OCR is a native Android library that cannot load on the
+// JVM, so the image goes to Debian's `tesseract` command and the task completes with what it reads.
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
@@ -8,8 +10,6 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.File
 
-// Stand-in for ML Kit's TextRecognition: its OCR is a native Android library that cannot load on the
-// JVM, so the image goes to Debian's `tesseract` command and the task completes with what it reads.
 object TextRecognition {
     @JvmStatic
     fun getClient(options: TextRecognizerOptions): TextRecognizer = TesseractTextRecognizer
