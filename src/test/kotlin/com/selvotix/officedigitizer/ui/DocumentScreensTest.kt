@@ -175,7 +175,7 @@ class DocumentScreensTest {
         pageButton(2, 3)
         waitFor { shown("Seite 2 wird gelöscht.") }
         click("Löschen")
-        waitFor { pages(id).size == 2 }
+        waitFor { pages(id).size == 2 && !shown("Seite 3") }
         val (first, second) = pages(id).map { it.id }
 
         waitFor { shown("Seite verschieben") }

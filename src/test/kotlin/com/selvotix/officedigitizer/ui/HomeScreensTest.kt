@@ -61,6 +61,9 @@ class HomeScreensTest {
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun home() = until { shows("Neues Register") && shows("Seite(n)") }
+    /** Whether the text [upper] is shown above [lower]; a stored change reaches the screen a little later. */
+    private fun above(upper: String, lower: String) =
+        rule.onNodeWithText(upper).fetchSemanticsNode().boundsInRoot.top < rule.onNodeWithText(lower).fetchSemanticsNode().boundsInRoot.top
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun desc(d: String) = rule.onNodeWithContentDescription(d)
     private fun registers() = runBlocking { repo.getRegisterSummaries().first() }
@@ -118,7 +121,7 @@ class HomeScreensTest {
         until { registers().any { it.name == "Steuern" } && shows("Steuern") }
 
         rowButton("Steuern", "Favorit").performClick()
-        until { reg("Steuern").register.isFavorite }
+        until { reg("Steuern").register.isFavorite && above("Steuern", "Allgemein") }
         // Shown favourites first: Steuern, Allgemein, Archiv. Archiv dragged far up stops below
         // the favourite.
         val handles = rule.onAllNodesWithContentDescription("Register verschieben", useUnmergedTree = true)
@@ -175,7 +178,7 @@ class HomeScreensTest {
         click("Allgemein")
         until { shows("DATE_ASC") && shows("Neu") }
         click("DATE_ASC")
-        until { reg("Allgemein").register.sortMode == RegisterSortMode.DATE_ASC }
+        until { reg("Allgemein").register.sortMode == RegisterSortMode.DATE_ASC && above("Alt", "Neu") }
 
         click("Anordnen")
         until { shows("Fertig") }
@@ -186,7 +189,7 @@ class HomeScreensTest {
             val docs = runBlocking { repo.observeDocuments(general).first() }.sortedBy { it.document.orderIndex }
             reg("Allgemein").register.sortMode == RegisterSortMode.CUSTOM && docs.map { it.document.name } == listOf("Neu", "Alt")
         }
-        assertTrue(rule.onNodeWithText("Neu").fetchSemanticsNode().boundsInRoot.top < rule.onNodeWithText("Alt").fetchSemanticsNode().boundsInRoot.top)
+        until { above("Neu", "Alt") }
     }
 
     @Test fun importPdfInfoAndSettingsJobs() {
