@@ -189,9 +189,8 @@ class SelvotixOfficeDigitizerRepository(
     fun sanitizeFileName(name: String): String =
         name.replace(Regex("[^\\p{L}0-9 ._-]"), "_").trim().ifBlank { "Dokument" }
 
-    /** Read through a stream: decodeFile's own close needs --add-opens java.base/java.io under Robolectric. */
-    fun decodeBitmap(path: String): Bitmap? =
-        File(path).takeIf { it.isFile }?.inputStream()?.use { BitmapFactory.decodeStream(it) }
+    /** Null when the file is missing or no image. */
+    fun decodeBitmap(path: String): Bitmap? = BitmapFactory.decodeFile(path)
 
     /** Copies the content behind [uri] into a new page file. */
     internal fun copyIntoPageFile(uri: Uri, resolver: ContentResolver = context.contentResolver): File {
