@@ -175,7 +175,10 @@ class DocumentScreensTest {
         pageButton(2, 3)
         waitFor { shown("Seite 2 wird gelöscht.") }
         click("Löschen")
-        waitFor { pages(id).size == 2 && !shown("Seite 3") }
+        waitFor { pages(id).size == 2 && doc(id)!!.document.pageCount == 2 && !shown("Seite 3") }
+        // The drag handles are keyed on the document's updatedAt, which deletePage writes last: let it reach the screen.
+        val settled = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > settled }
         val (first, second) = pages(id).map { it.id }
 
         waitFor { shown("Seite verschieben") }

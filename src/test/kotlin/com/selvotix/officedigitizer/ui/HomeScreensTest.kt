@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
@@ -28,8 +29,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selvotix.officedigitizer.MainActivity
 import com.selvotix.officedigitizer.TestSupport
+import com.selvotix.officedigitizer.data.model.DocumentEntity
+import com.selvotix.officedigitizer.data.model.DocumentWithDetails
+import com.selvotix.officedigitizer.data.model.RegisterEntity
 import com.selvotix.officedigitizer.data.model.RegisterSortMode
 import com.selvotix.officedigitizer.data.settings.AppSettings
+import com.selvotix.officedigitizer.ui.screens.RegisterScreen
 import com.selvotix.officedigitizer.shadows.FileTreeDocumentsProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -190,6 +195,23 @@ class HomeScreensTest {
             reg("Allgemein").register.sortMode == RegisterSortMode.CUSTOM && docs.map { it.document.name } == listOf("Neu", "Alt")
         }
         until { above("Neu", "Alt") }
+    }
+
+    @Test fun droppedCardKeepsItsPlaceUnderADateSort() {
+        fun doc(id: Long, name: String) = DocumentWithDetails(DocumentEntity(id, 1, name, createdAt = id), emptyList(), emptyList())
+        var committed = emptyList<Long>()
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                RegisterScreen(RegisterEntity(1, "Allgemein", sortMode = RegisterSortMode.DATE_ASC), listOf(doc(1, "Alt"), doc(2, "Neu")),
+                    {}, {}, {}, { _, _ -> }, { committed = it })
+            }
+        }
+        click("Anordnen")
+        drag(rule.onNodeWithText("Neu"), -600f, longPress = true)
+        rule.waitForIdle()
+        assertTrue(above("Neu", "Alt"))
+        click("Fertig")
+        assertEquals(listOf(2L, 1L), committed)
     }
 
     @Test fun importPdfInfoAndSettingsJobs() {

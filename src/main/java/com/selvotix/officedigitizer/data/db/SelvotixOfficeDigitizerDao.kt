@@ -108,8 +108,8 @@ interface SelvotixOfficeDigitizerDao {
     /**
      * updatedAt defaults to the time of the call, not the time the statement runs.
      */
-    @Query("UPDATE documents SET registerId = :registerId, customOrder = :customOrder, updatedAt = :updatedAt WHERE id = :id")
-    suspend fun moveDocument(id: Long, registerId: Long, customOrder: Int, updatedAt: Long = System.currentTimeMillis())
+    @Query("UPDATE documents SET registerId = :registerId, orderIndex = :orderIndex, updatedAt = :updatedAt WHERE id = :id")
+    suspend fun moveDocument(id: Long, registerId: Long, orderIndex: Int, updatedAt: Long = System.currentTimeMillis())
 
     @Query("UPDATE documents SET isFavorite = :favorite, updatedAt = :updatedAt WHERE id = :id")
     suspend fun setDocumentFavorite(id: Long, favorite: Boolean, updatedAt: Long = System.currentTimeMillis())

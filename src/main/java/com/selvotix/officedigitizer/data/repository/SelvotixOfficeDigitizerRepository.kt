@@ -115,8 +115,7 @@ class SelvotixOfficeDigitizerRepository(
 
     suspend fun moveDocument(id: Long, registerId: Long) {
         val order = dao.nextDocumentOrder(registerId)
-        dao.moveDocument(id, registerId, customOrder = order)
-        dao.updateDocumentOrder(id, order)
+        dao.moveDocument(id, registerId, orderIndex = order)
     }
 
     suspend fun deleteDocument(id: Long) {

@@ -93,13 +93,10 @@ fun RegisterScreen(
     // The initial value is taken only once; later updates come through the LaunchedEffect below.
     var localDocs by remember { mutableStateOf(sorted) }
 
-    // Resyncs the working list from the sorted input unless a drag is in progress. Keying on
-    // draggingId means the drop also triggers a resync, so the order reported by
-    // onReorderDocuments wins once it comes back in documents.
-    LaunchedEffect(sorted, reorderMode, draggingId) {
-        if (!reorderMode || draggingId == null) {
-            localDocs = sorted
-        }
+    // Resyncs the working list from the sorted input outside reorder mode. In reorder mode the
+    // working order stays as dropped, and only the documents' data is refreshed, until Done.
+    LaunchedEffect(sorted, reorderMode) {
+        localDocs = if (!reorderMode) sorted else localDocs.map { d -> sorted.firstOrNull { it.document.id == d.document.id } ?: d }
     }
 
     Scaffold(
