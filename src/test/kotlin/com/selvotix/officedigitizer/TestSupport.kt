@@ -1,5 +1,11 @@
 package com.selvotix.officedigitizer
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +18,7 @@ import androidx.test.espresso.IdlingResource
 import com.selvotix.officedigitizer.data.db.SelvotixOfficeDigitizerDatabase
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** Helpers shared by the test classes. */
@@ -29,6 +36,22 @@ object TestSupport {
         field.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** A [w]x[h] PNG file in the cache, filled with [color], with [text] drawn large in black. */
+    fun imageFile(w: Int, h: Int, color: Int = Color.WHITE, text: String? = null): Uri {
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(color)
+            if (text != null) drawText(text, 40f, h * 0.6f, Paint().apply { this.color = Color.BLACK; textSize = h * 0.3f; isAntiAlias = true })
+        }
+        val file = File.createTempFile("page", ".png", app.cacheDir)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Width and height of the image file at [path]. */
+    fun imageSize(path: String): Pair<Int, Int> = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        .also { BitmapFactory.decodeFile(path, it) }.let { it.outWidth to it.outHeight }
 
     /** Room and Flow run on real threads: idles the main looper until [condition] holds. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

@@ -1,10 +1,7 @@
 package com.selvotix.officedigitizer.data
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,17 +52,8 @@ class FileJobsTest {
         return runBlocking { job.await() }
     }
 
-    /** A scanned page: [text] printed large on white, as a JPEG file. */
-    private fun pageImage(text: String): Uri {
-        val bitmap = Bitmap.createBitmap(1400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        Canvas(bitmap).drawText(text, 60f, 260f, Paint().apply { color = Color.BLACK; textSize = 140f; isAntiAlias = true })
-        val file = File.createTempFile("scan", ".jpg", app.cacheDir)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        return Uri.fromFile(file)
-    }
-
     private fun newDocument(name: String, vararg texts: String): DocumentWithDetails = call {
-        val id = repo.createDocument(repo.createRegister("Akten"), name, texts.map { pageImage(it) }, listOf("steuer"))
+        val id = repo.createDocument(repo.createRegister("Akten"), name, texts.map { TestSupport.imageFile(1400, 400, text = it) }, listOf("steuer"))
         repo.observeDocument(id).first()!!
     }
 

@@ -2,9 +2,7 @@ package com.selvotix.officedigitizer.data
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selvotix.officedigitizer.TestSupport
 import com.selvotix.officedigitizer.data.db.SelvotixOfficeDigitizerDatabase
@@ -34,13 +32,8 @@ class RepositoryTest {
     @After fun tearDown() = TestSupport.resetAppState()
 
     /** A real 40x20 image file, so a rotation shows in the dimensions. */
-    private fun image(): Uri {
-        val file = File.createTempFile("page", ".png", TestSupport.app.cacheDir)
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
-
-    private fun size(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true; File(path).inputStream().use { s -> BitmapFactory.decodeStream(s, null, this) } }.let { it.outWidth to it.outHeight }
+    private fun image() = TestSupport.imageFile(40, 20, Color.RED)
+    private fun size(path: String) = TestSupport.imageSize(path)
 
     private suspend fun doc(id: Long): DocumentWithDetails = dao.getDocument(id)!!
     private suspend fun pages(id: Long) = doc(id).pages.sortedBy { it.orderIndex }

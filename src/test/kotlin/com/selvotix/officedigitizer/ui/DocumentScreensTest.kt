@@ -4,11 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.IntentCompat
@@ -72,20 +67,9 @@ class DocumentScreensTest {
     private fun dialogButtons() = rule.onAllNodes(isButton and hasAnyAncestor(isDialog()))
     private fun doc(id: Long): DocumentWithDetails? = runBlocking { repo.observeDocument(id).first() }
     private fun pages(id: Long) = doc(id)!!.pages.sortedBy { it.orderIndex }
-    private fun bounds(page: PageEntity) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        .also { BitmapFactory.decodeFile(page.filePath, it) }.let { it.outWidth to it.outHeight }
+    private fun bounds(page: PageEntity) = TestSupport.imageSize(page.filePath)
 
-    /** A white PNG of the given size, with [text] drawn large in black. */
-    private fun image(name: String, w: Int, h: Int, text: String? = null): Uri {
-        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawColor(Color.WHITE)
-            if (text != null) drawText(text, 40f, h * 0.6f, Paint().apply { color = Color.BLACK; textSize = h * 0.3f; isAntiAlias = true })
-        }
-        val file = File(TestSupport.app.cacheDir, "$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
+    private fun image(w: Int, h: Int, text: String? = null) = TestSupport.imageFile(w, h, text = text)
 
     /** Answers the scanner's started picker with [uris] as its result, clip data as the picker gives it. */
     private fun answerScan(vararg uris: Uri) {
@@ -126,7 +110,7 @@ class DocumentScreensTest {
 
     @Test
     fun scanRotateDeleteReplaceSaveThenAppend() {
-        val id = scanAndSave("Steuer 2024", "Finanzamt, Belege,", image("a", 200, 100), image("b", 200, 100), image("c", 200, 100)) {
+        val id = scanAndSave("Steuer 2024", "Finanzamt, Belege,", image(200, 100), image(200, 100), image(200, 100)) {
             val buttons = rule.onAllNodes(isButton)
             val first = vm.pendingScanUrisFlow.value[0]
             buttons[0].performClick() // rotate page 1
@@ -136,8 +120,9 @@ class DocumentScreensTest {
             dialogButtons().onLast().performClick() // ... confirmed
             waitFor { vm.pendingScanUrisFlow.value.size == 2 }
             buttons[4].performClick() // retake page 2
-            answerScan(image("d", 120, 300))
-            waitFor { vm.pendingScanUrisFlow.value[1].lastPathSegment == "d.png" }
+            val retaken = image(120, 300)
+            answerScan(retaken)
+            waitFor { vm.pendingScanUrisFlow.value[1] == retaken }
         }
         val saved = doc(id)!!
         assertEquals(listOf(100 to 200, 120 to 300), saved.pages.sortedBy { it.orderIndex }.map { bounds(it) })
@@ -145,7 +130,7 @@ class DocumentScreensTest {
         assertTrue(vm.pendingScanUrisFlow.value.isEmpty())
 
         click("Seiten hinzufügen")
-        answerScan(image("e", 50, 70))
+        answerScan(image(50, 70))
         // The append flag is cleared once the append has been stored.
         waitFor { shown("3 Seite(n)", substring = true) && vm.pendingAppendDocumentIdFlow.value == null }
         assertEquals(50 to 70, bounds(pages(id)[2]))
@@ -153,7 +138,7 @@ class DocumentScreensTest {
 
     @Test
     fun documentEditFavouriteRotateDeletePageReorderDelete() {
-        val id = scanAndSave("Vertrag", "alt", image("a", 200, 100), image("b", 100, 100), image("c", 300, 100))
+        val id = scanAndSave("Vertrag", "alt", image(200, 100), image(100, 100), image(300, 100))
         val archive = runBlocking { repo.createRegister("Archiv") }
 
         click("Bearbeiten")
@@ -196,7 +181,7 @@ class DocumentScreensTest {
 
     @Test
     fun ocrThenExportWithPageChoiceThenPrint() {
-        val id = scanAndSave("Rechnung", "", image("t", 1400, 400, "HALLO WELT"), image("b", 200, 100), image("c", 100, 200))
+        val id = scanAndSave("Rechnung", "", image(1400, 400, "HALLO WELT"), image(200, 100), image(100, 200))
 
         pageButton(1, 2)
         waitFor { shown("Erkannter Text") }

@@ -1,9 +1,7 @@
 package com.selvotix.officedigitizer.ui
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,7 +25,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +34,6 @@ class PageScreensTest {
 
     // Skips the splash before the activity starts.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(TestSupport.screenRule { AppSettings.setFirstLaunchDone(TestSupport.app) }).around(compose)
-
-    private fun pageFile(w: Int, h: Int, color: Int): Uri {
-        val file = File(TestSupport.app.cacheDir, "src-$w-$h-$color.png")
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
 
     private fun click(description: String) =
         compose.onNode(hasContentDescription(description)).performClick()
@@ -68,11 +58,11 @@ class PageScreensTest {
         val repo = TestSupport.app.repository
         val docId = runBlocking {
             val registerId = repo.createRegister("Akten")
-            repo.createDocument(registerId, "Vertrag", listOf(pageFile(40, 20, Color.RED), pageFile(40, 20, Color.BLUE)), emptyList())
+            repo.createDocument(registerId, "Vertrag", listOf(TestSupport.imageFile(40, 20, Color.RED), TestSupport.imageFile(40, 20, Color.BLUE)), emptyList())
         }
         val first = runBlocking { repo.observeDocument(docId).first { it != null }!!.pages.minBy { it.orderIndex }.id }
         fun page() = runBlocking { repo.getPage(first)!! }
-        fun size(path: String) = BitmapFactory.decodeFile(path).let { it.width to it.height }
+        fun size(path: String) = TestSupport.imageSize(path)
 
         waitFor(hasText("Akten")); compose.onNode(hasText("Akten")).performClick()
         waitFor(hasText("Vertrag")); compose.onNode(hasText("Vertrag")).performClick()
