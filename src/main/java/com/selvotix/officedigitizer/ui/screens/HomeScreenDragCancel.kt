@@ -3,15 +3,13 @@ package com.selvotix.officedigitizer.ui.screens
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-// Lambda: () -> Unit { private val `$draggingId`: MutableState<Long?> private val `$dragOffset`:
-// MutableFloatState }
 internal class HomeScreenDragCancel(
-    private val  `$draggingId`: MutableState<Long?>,
-    private val  `$dragOffset`: MutableFloatState,
-) : Function0<Unit> {
-  public override operator fun invoke() {
-    // Resets drag state without calling onReorderRegisters, so a cancelled drag reports no order.
-    `$draggingId`.value = null
-    `$dragOffset`.floatValue = 0f
-  }
+    private val draggingId: MutableState<Long?>,
+    private val dragOffset: MutableFloatState,
+) : () -> Unit {
+    override fun invoke() {
+        // Resets drag state without calling onReorderRegisters, so a cancelled drag reports no order.
+        draggingId.value = null
+        dragOffset.floatValue = 0f
+    }
 }

@@ -2,6 +2,4 @@ package com.selvotix.officedigitizer.ui.screens
 
 import com.selvotix.officedigitizer.data.model.RegisterSummary
 
-// Lambda: () -> Unit { private val onRegisterClick: (Long) -> Unit private val
-// summary: RegisterSummary }
 internal fun HomeScreenRegisterClick(onRegisterClick: (Long) -> Unit, summary: RegisterSummary) = { onRegisterClick(summary.register.id) }

@@ -2,7 +2,5 @@ package com.selvotix.officedigitizer.ui.screens
 
 import com.selvotix.officedigitizer.data.model.RegisterSummary
 
-// Lambda: () -> Unit { private val onDeleteRegister: (Long) -> Unit private val summary:
-// RegisterSummary }
 internal fun HomeScreenRegisterDelete(onDeleteRegister: (Long) -> Unit, summary: RegisterSummary) =
     { onDeleteRegister(summary.register.id) }

@@ -2,7 +2,5 @@ package com.selvotix.officedigitizer.ui.screens
 
 import com.selvotix.officedigitizer.data.model.RegisterSummary
 
-// Lambda: () -> Unit { private val onToggleRegisterFavorite: (Long, Boolean) -> Unit private val
-// summary: RegisterSummary }
 internal fun HomeScreenRegisterFavoriteToggle(onToggleRegisterFavorite: (Long, Boolean) -> Unit, summary: RegisterSummary) =
     { onToggleRegisterFavorite(summary.register.id, !summary.register.isFavorite) }

@@ -8,19 +8,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.selvotix.officedigitizer.ui.HomeUiState
 
-// Lambda: @Composable () -> Unit { private val state: HomeUiState private val onSearchChange: (String) -> Unit }
 internal class HomeScreenSearchClear(
-    private val  `state`: HomeUiState,
-    private val  `onSearchChange`: (String) -> Unit,
+    private val state: HomeUiState,
+    private val onSearchChange: (String) -> Unit,
 ) {
-  @Composable
-  operator fun invoke() {
-    // The clear button appears only when the query has non-whitespace text. A query of spaces
-    // alone shows no button.
-    if (state.searchQuery.isNotBlank()) {
-      // Keyed on the callback, so the click lambda is rebuilt only when onSearchChange changes.
-      val `localOnClick` = remember(`onSearchChange`) { { `onSearchChange`("") } }
-      IconButton(onClick = `localOnClick`) { Icon(Icons.Filled.Clear, contentDescription = "Suche leeren") }
+    @Composable
+    operator fun invoke() {
+        // The clear button appears only when the query has non-whitespace text. A query of spaces
+        // alone shows no button.
+        if (state.searchQuery.isNotBlank()) {
+            // Keyed on the callback, so the click lambda is rebuilt only when onSearchChange changes.
+            val onClick = remember(onSearchChange) { { onSearchChange("") } }
+            IconButton(onClick = onClick) { Icon(Icons.Filled.Clear, contentDescription = "Suche leeren") }
+        }
     }
-  }
 }
