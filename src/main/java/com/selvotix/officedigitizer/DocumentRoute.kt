@@ -56,7 +56,7 @@ class DocumentRoute(
             onRecognizeText = { pageId, cb -> vm.recognizePageText(pageId, cb) },
             onReorderPages = { ordered -> vm.reorderPages(docId, ordered) },
             onExport = { doc, options, cb -> vm.exportPdf(doc, options, cb) },
-            onPrint = { act2, doc, options, cb -> vm.printDocument(act2, doc, options, cb) }
+            onPrint = { printActivity, doc, options, cb -> vm.printDocument(printActivity, doc, options, cb) }
         )
     }
 }

@@ -313,7 +313,7 @@ class AppViewModel(
     fun exportPdf(
         document: DocumentWithDetails,
         options: PdfExportOptions = PdfExportOptions(),
-        onResult: (Result<android.net.Uri>) -> Unit,
+        onResult: (Result<Uri>) -> Unit,
     ) = viewModelScope.launch {
         onResult(runCatching { repository.exportPdf(document, options) })
     }
@@ -338,12 +338,12 @@ class AppViewModel(
             onResult(runCatching { repository.setGalleryVisible(visible) })
         }
 
-    fun createBackup(targetUri: android.net.Uri, onResult: (Result<Unit>) -> Unit) =
+    fun createBackup(targetUri: Uri, onResult: (Result<Unit>) -> Unit) =
         viewModelScope.launch {
             onResult(runCatching { repository.createBackup(targetUri) })
         }
 
-    fun restoreBackup(sourceUri: android.net.Uri, onResult: (Result<Unit>) -> Unit) =
+    fun restoreBackup(sourceUri: Uri, onResult: (Result<Unit>) -> Unit) =
         viewModelScope.launch {
             onResult(runCatching { repository.restoreBackup(sourceUri) })
         }

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 internal class SuccessListenerAdapter(
     private val function: (Any?) -> Unit
 ) : OnSuccessListener<Any?> {
-    override fun onSuccess(o: Any?) {
-        function(o)
+    override fun onSuccess(result: Any?) {
+        function(result)
     }
 }

@@ -166,7 +166,7 @@ internal class DocumentScreenContent(
 							.pointerInput(allPages.size) {
 								detectDragGestures(
 									onDragEnd = {
-										if (abs(previewDragY) > abs(previewDragX) && abs(previewDragY) > 40f && abs(previewDragY) > 40f) {
+										if (abs(previewDragY) > abs(previewDragX) && abs(previewDragY) > 40f) {
 											// An upward swipe (negative Y) moves to the next page.
 											// With 3 pages and the index at 2, index 3 is clamped
 											// back to 2. With no pages, lastIndex is -1 and is

@@ -158,7 +158,7 @@ fun SaveScanScreen(
                 ) {
                     registers.forEach { reg ->
                         DropdownMenuItem(
-                            text = { Text(reg.name ?: "") },
+                            text = { Text(reg.name) },
                             onClick = {
                                 selectedRegisterId = reg.id
                                 registerMenuOpen = false
