@@ -5,7 +5,7 @@ import com.selvotix.officedigitizer.ui.AppViewModel
 /**
  * Exposes setDocumentFavorite as a plain (id, favorite) function value.
  */
-class DocumentFavoriteReference(
+class DocumentFavoriteHandler(
     private val vm: AppViewModel,
 ) : (Long, Boolean) -> Unit {
 

@@ -49,7 +49,7 @@ internal class HomeRouteContent(
             onDeleteRegister = remember(vm) { DeleteRegisterHandler(vm) },
             onToggleRegisterFavorite = remember(vm) { RegisterFavoriteHandler(vm) },
             onReorderRegisters = remember(vm) { ReorderRegistersHandler(vm) },
-            onToggleDocumentFavorite = remember(vm) { DocumentFavoriteReference(vm) },
+            onToggleDocumentFavorite = remember(vm) { DocumentFavoriteHandler(vm) },
             onMoveDocument = remember(vm) { { documentId, targetId -> vm.moveDocument(documentId, targetId) } },
             onPickPdf = remember(vm) { { uri, resolver -> vm.importPickedPdf(uri, resolver) } }
         )

@@ -5,6 +5,6 @@ import com.selvotix.officedigitizer.data.model.PageEntity
 /**
  * Orders pages by ascending orderIndex; equal indexes compare as equal.
  */
-internal class CreateBackupSecondPageComparator : Comparator<PageEntity> {
+internal class CreateBackupImagesPageComparator : Comparator<PageEntity> {
     override fun compare(a: PageEntity, b: PageEntity): Int = compareValues(a.orderIndex, b.orderIndex)
 }

@@ -349,7 +349,7 @@ class SelvotixOfficeDigitizerRepository(
         ZipOutputStream(output).use { zip ->
             zip.putNextEntry(ZipEntry(BACKUP_DATA))
             zip.write(data.toString().toByteArray())
-            documents.flatMap { it.pages }.sortedWith(CreateBackupSecondPageComparator()).forEach { page ->
+            documents.flatMap { it.pages }.sortedWith(CreateBackupImagesPageComparator()).forEach { page ->
                 listOf("images/${page.id}.jpg" to page.filePath, "images/${page.id}-original.jpg" to page.originalFilePath)
                     .forEach { (entry, path) ->
                         val file = path?.let { File(it) }?.takeIf { it.isFile } ?: return@forEach

@@ -168,8 +168,8 @@ fun DocumentScreen(
             // The key carries updatedAt, as DragMoveAction looks visible items up by it.
             items(
                 count = pages.size,
-                key = ItemKeyLambda({ _, page -> "${page.id}_$docUpdatedAt" }, pages),
-                contentType = ItemContentTypeLambda(pages)
+                key = PageItemKey({ _, page -> "${page.id}_$docUpdatedAt" }, pages),
+                contentType = PageItemContentType(pages)
             ) { index ->
                 val page = pages[index]
                 val isDragging = draggingPageId.value == page.id
@@ -180,7 +180,7 @@ fun DocumentScreen(
                         .graphicsLayer { translationY = if (isDragging) dragOffset.floatValue else 0f },
                     shape = RoundedCornerShape(20.dp)
                 ) {
-                    DocumentScreenCardContent(
+                    PageCardContent(
                         page = page,
                         context = context,
                         onPageClick = onOpenViewer,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -54,8 +55,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.Result
-import kotlin.text.isNullOrBlank
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -93,7 +92,7 @@ internal fun ColumnScope.DocumentScreenCardContent(
             Button(
                 modifier = Modifier.width(116.dp).height(36.dp),
                 shape = RoundedCornerShape(12.dp),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp, vertical = 6.dp),
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 onClick = {
                     selectedPageIds.value = document.pages.sortedBy { it.orderIndex }.map { it.id }.toSet()
                     pageSelectionMode.value = "all"
@@ -107,7 +106,7 @@ internal fun ColumnScope.DocumentScreenCardContent(
             OutlinedButton(
                 modifier = Modifier.width(116.dp).height(36.dp),
                 shape = RoundedCornerShape(12.dp),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp, vertical = 6.dp),
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 onClick = {
                     printDocument(
                         context = context,
@@ -155,7 +154,7 @@ private fun printDocument(
 }
 
 @Composable
-internal fun ColumnScope.DocumentScreenCardContent(
+internal fun ColumnScope.PageCardContent(
     page: PageEntity,
     context: Context,
     onPageClick: (Long) -> Unit,

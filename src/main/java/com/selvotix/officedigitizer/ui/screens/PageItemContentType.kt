@@ -3,7 +3,7 @@ package com.selvotix.officedigitizer.ui.screens
 import com.selvotix.officedigitizer.data.model.PageEntity
 
 /** itemContentType callback, always null */
-internal class ItemContentTypeLambda(
+internal class PageItemContentType(
     private val items: List<PageEntity>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

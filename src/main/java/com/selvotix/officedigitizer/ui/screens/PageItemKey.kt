@@ -3,7 +3,7 @@ package com.selvotix.officedigitizer.ui.screens
 import com.selvotix.officedigitizer.data.model.PageEntity
 
 /** itemKey callback */
-internal class ItemKeyLambda(
+internal class PageItemKey(
     private val key: (Int, PageEntity) -> Any,
     private val items: List<PageEntity>
 ) : (Int) -> Any {
