@@ -40,8 +40,8 @@ internal class HomeRouteContent(
                     startScan(activity, scannerLauncher)
                 }
             },
-            onNavigateInfo = remember(nav) { { nav.navigate("info") } },
-            onNavigateSettings = remember(nav) { { nav.navigate("settings") } },
+            onNavigateInfo = remember(nav) { { nav.navigate(Routes.INFO) } },
+            onNavigateSettings = remember(nav) { { nav.navigate(Routes.SETTINGS) } },
             onOpenRegister = remember(nav) { { nav.navigate(Routes.register(it)) } },
             onOpenDocument = remember(nav) { { nav.navigate(Routes.document(it)) } },
             onCreateRegister = remember(vm) { { vm.createRegister(it) } },

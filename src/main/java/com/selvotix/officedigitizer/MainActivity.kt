@@ -31,6 +31,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import com.selvotix.officedigitizer.data.settings.AppSettings
 import com.selvotix.officedigitizer.ui.AppViewModel
+import com.selvotix.officedigitizer.ui.navigation.Routes
 import com.selvotix.officedigitizer.ui.screens.SplashScreen
 import com.selvotix.officedigitizer.ui.theme.SelvotixOfficeDigitizerTheme
 import kotlinx.coroutines.delay
@@ -120,7 +121,7 @@ fun SelvotixOfficeDigitizerApp(vm: AppViewModel, themeMode: String, onThemeModeC
                     else -> {
                         // Set before navigating so saveScan reads the new URIs from the start.
                         vm.setPendingScanUris(uris)
-                        nav.navigate("saveScan")
+                        nav.navigate(Routes.SAVE_SCAN)
                     }
                 }
             } else {
@@ -135,28 +136,28 @@ fun SelvotixOfficeDigitizerApp(vm: AppViewModel, themeMode: String, onThemeModeC
         }
     }
 
-    NavHost(navController = nav, startDestination = "home") {
-        composable("home") {
+    NavHost(navController = nav, startDestination = Routes.HOME) {
+        composable(Routes.HOME) {
             HomeRouteContent(vm, activity, scannerLauncher, nav, home)(this, it)
         }
-        composable("info") {
+        composable(Routes.INFO) {
             InfoDestination(nav)(this, it)
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsDestination(nav, themeMode, onThemeModeChange, vm)(this, it)
         }
         // The argument is parsed as Long and must match the Long ids passed when navigating here.
-        composable("register/{registerId}", arguments = listOf(navArgument("registerId") { type = NavType.LongType })) {
+        composable(Routes.REGISTER, arguments = listOf(navArgument("registerId") { type = NavType.LongType })) {
             RegisterRouteContent(vm, nav, this, it)
         }
-        composable("document/{documentId}", arguments = listOf(navArgument("documentId") { type = NavType.LongType })) {
+        composable(Routes.DOCUMENT, arguments = listOf(navArgument("documentId") { type = NavType.LongType })) {
             with(DocumentRoute(vm, nav, activity, scannerLauncher, home)) { invoke(it) }
         }
-        composable("pageEdit/{pageId}", arguments = listOf(navArgument("pageId") { type = NavType.LongType })) {
+        composable(Routes.PAGE_EDIT, arguments = listOf(navArgument("pageId") { type = NavType.LongType })) {
             PageEditDestination(vm, nav)(this, it)
         }
         composable(
-            "pageViewer/{documentId}/{pageId}",
+            Routes.PAGE_VIEWER,
             arguments = listOf(
                 navArgument("documentId") { type = NavType.LongType },
                 navArgument("pageId") { type = NavType.LongType }
@@ -164,7 +165,7 @@ fun SelvotixOfficeDigitizerApp(vm: AppViewModel, themeMode: String, onThemeModeC
         ) {
             PageViewerRouteContent(vm, nav)(this, it)
         }
-        composable("saveScan") {
+        composable(Routes.SAVE_SCAN) {
             SaveScanDestination(vm, nav, activity, scannerLauncher, pendingUris, home)(this, it)
         }
     }
