@@ -27,8 +27,7 @@ internal suspend fun PointerInputScope.detectDragHandleGestures(
             dragOffset.floatValue = 0f
         },
         onDragEnd = {
-            val destinations = working.map { it.document.id }
-            onReorderDocuments(destinations)
+            onReorderDocuments(working.map { it.document.id })
             draggingId.value = null
             dragOffset.floatValue = 0f
         },

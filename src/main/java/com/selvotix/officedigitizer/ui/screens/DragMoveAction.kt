@@ -36,31 +36,27 @@ internal class DragMoveAction(
 
         // Loops so that one fast movement can cross several cards in a single event.
         while (true) {
-            val cur = currentIdx
-
             val visibleItem = listState.layoutInfo.visibleItemsInfo
-                .firstOrNull { it.key == "${currentPages[cur].id}_$docUpdatedAt" }
+                .firstOrNull { it.key == "${currentPages[currentIdx].id}_$docUpdatedAt" }
             // The key must match the list's own item key format `id_docUpdatedAt`. Cards that are
             // not visible fall back to 120.dp.
             val estimatedItemHeight = visibleItem?.size?.toFloat() ?: with(density) { 120.dp.toPx() }
 
-            val canMoveDown = cur < currentPages.lastIndex
-            val canMoveUp = cur > 0
+            val canMoveDown = currentIdx < currentPages.lastIndex
+            val canMoveUp = currentIdx > 0
 
             // Passing half a card height swaps and removes one full height. For example, with
             // height 200 and offset 130, the card swaps down and the offset becomes -70.
             if (dragOffset.floatValue > estimatedItemHeight / 2 && canMoveDown) {
-                val item = currentPages.removeAt(cur)
-                currentPages.add(cur + 1, item)
+                val item = currentPages.removeAt(currentIdx)
+                currentPages.add(currentIdx + 1, item)
                 dragOffset.floatValue = dragOffset.floatValue - estimatedItemHeight
-                currentIdx = cur + 1
-                continue
+                currentIdx++
             } else if (dragOffset.floatValue < -estimatedItemHeight / 2 && canMoveUp) {
-                val item = currentPages.removeAt(cur)
-                currentPages.add(cur - 1, item)
+                val item = currentPages.removeAt(currentIdx)
+                currentPages.add(currentIdx - 1, item)
                 dragOffset.floatValue = dragOffset.floatValue + estimatedItemHeight
-                currentIdx = cur - 1
-                continue
+                currentIdx--
             } else {
                 // At either end of the list the offset is clamped to 0, so the card cannot drift
                 // past the edge.
