@@ -27,18 +27,18 @@ internal fun RegisterRouteContent(
     // loaded.
     val docs by vm.observeDocuments(registerId).collectAsStateWithLifecycle(initialValue = emptyList())
 
-        // A manual reorder saves the new order first, then switches this register to CUSTOM sort
-        // mode.
-        RegisterScreen(
-            register = reg,
-            documents = docs,
-            onBack = { nav.popBackStack() },
-            onDocumentClick = { id -> nav.navigate(Routes.document(id)) },
-            onSortModeChange = { mode -> vm.setRegisterSortMode(registerId, mode) },
-            onToggleFavorite = { id, favorite -> vm.setDocumentFavorite(id, favorite) },
-            onReorderDocuments = { ordered ->
-                vm.reorderDocuments(ordered)
-                vm.setRegisterSortMode(registerId, RegisterSortMode.CUSTOM)
-            },
-        )
+    // A manual reorder saves the new order first, then switches this register to CUSTOM sort
+    // mode.
+    RegisterScreen(
+        register = reg,
+        documents = docs,
+        onBack = { nav.popBackStack() },
+        onDocumentClick = { id -> nav.navigate(Routes.document(id)) },
+        onSortModeChange = { mode -> vm.setRegisterSortMode(registerId, mode) },
+        onToggleFavorite = { id, favorite -> vm.setDocumentFavorite(id, favorite) },
+        onReorderDocuments = { ordered ->
+            vm.reorderDocuments(ordered)
+            vm.setRegisterSortMode(registerId, RegisterSortMode.CUSTOM)
+        },
+    )
 }
